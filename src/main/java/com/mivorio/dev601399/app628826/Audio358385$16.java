@@ -1,0 +1,29 @@
+package com.mivorio.dev601399.app628826;
+
+final class Audio358385$16 implements MetadataFetchTask.ResultListener {
+   final AudioItem item;
+
+   final Audio358385 activity;
+
+   Audio358385$16(Audio358385 activity, AudioItem item) {
+       this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackResult result) {
+      Audio358385.access$3300(activity, item, result);
+   }
+
+   @Override
+   public final void onError(String html, int errno) {
+      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is
+      // ignored.
+      if(errno != -3 && errno != -1) {
+         return;
+      } else {
+         activity.lastBadHtml = html;
+         return;
+      }
+   }
+}

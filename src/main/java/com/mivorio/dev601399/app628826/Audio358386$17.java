@@ -1,0 +1,37 @@
+package com.mivorio.dev601399.app628826;
+
+final class Audio358386$17 implements InfoCallback {
+   final AudioItem item;
+
+   final Audio358386 activity;
+
+   Audio358386$17(Audio358386 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onInfo(TrackInfo trackInfo) {
+      activity.removeDialog(3);
+      Audio358386.access$5300(activity);
+      activity.trackInfoTitle = item.title;
+      // A null trackInfo still opens the info dialog; artist, album and year are blanked so values
+      // from an earlier track never show.
+      if(trackInfo != null) {
+         activity.trackInfoArtist = trackInfo.artist;
+         activity.trackInfoAlbum = trackInfo.album;
+         activity.trackInfoYear = trackInfo.year;
+      } else {
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
+      }
+      // Always cleared, since this item is not a stream.
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      Audio358386.access$5100(activity);
+      activity.showingTrackInfo = true;
+      Audio358386.access$5500(activity);
+      activity.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev601399.app628826;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	
+	final Audio358384 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(final Audio358384 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideDialog();
+		// Here the dialog is prepared before the fields are set, while TrackInfoCallback prepares
+		// it after updating.
+		owner.prepareTrackInfoDialog();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfoDialog();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev601399.app628826;
+
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+	
+	final Audio358384 owner;
+	final AudioItem item;
+	
+	TrackInfoResultListener(final Audio358384 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only codes -3 and -1 store the returned HTML on the owner; all other codes are dropped.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(final TrackResult result) {
+		owner.resumeAfterGettingTrackInfo(item, result);
+	}
+
+}
