@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				ViewStyles.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1 derives height from width, bit 2 derives width from height, and both bits fit the
 		// image inside the available box.
