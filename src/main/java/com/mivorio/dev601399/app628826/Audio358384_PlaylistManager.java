@@ -109,7 +109,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Hand the loaded playlist to the player service.
-					AudioService.setLoadedPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 					
 					return result;
 				}
@@ -166,7 +166,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 					intent.putExtra(
 							Audio358384_PlaylistManager.EXTRA_FILENAME,
 							fileName);
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 					
 					return;
 				} catch (final IOException e) {
@@ -208,7 +208,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
 			}
 		}
@@ -286,7 +286,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(Audio358384_PlaylistManager.EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(Audio358384_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// For a null result the status carries the reason: STALE, NOT_FOUND,
@@ -296,7 +296,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Audio358384_PlaylistManager.EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(Audio358384_PlaylistManager.EXTRA_FILENAME, fileName);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 				}
@@ -385,7 +385,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 						// broadcaster.
 						setCurrentPlaylist(result);
 						broadcastIntent.putExtra(Audio358384_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					// The file name is read again from the intent; the status moves on from
@@ -424,7 +424,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -94,8 +94,8 @@ public class Audio358385_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!(loader.wasCancelled() || loader.hadError())) {
-               long age = now - loader.sourceTimestamp;
+            if (!(loader.isCancelled() || loader.isFailed())) {
+               long age = now - loader.timestamp;
                // Example: maxAge 86400000 and a source stamped 25 hours ago give an age of
                // 90000000, so STALE. A future timestamp gives a negative age, also STALE.
                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -218,9 +218,9 @@ public class Audio358385_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A store is left to finish while the status is SAVING. Other loads or stores are marked
       // cancelled.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
          loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
-      if (expander != null && (expander.isStarted() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
       super.onDestroy();
    }
@@ -245,8 +245,8 @@ public class Audio358385_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation wins over a loaded playlist, which is then dropped without becoming
             // current.
-            if (cancelled || loader != null && loader.wasCancelled() || expander != null && 
-            		expander.wasCancelled()) {
+            if (cancelled || loader != null && loader.isCancelled() || expander != null && 
+            		expander.isCancelled()) {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(filename, null);
             } else if (playlist != null) {
@@ -332,7 +332,7 @@ public class Audio358385_PlaylistManager extends IntentService {
                   }
                }
 
-               if (expander != null && expander.wasCancelled()) {
+               if (expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String)null, currentPlaylistID);
                } else if (playlist != null) {

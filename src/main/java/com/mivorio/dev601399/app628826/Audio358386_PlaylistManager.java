@@ -86,11 +86,11 @@ public class Audio358386_PlaylistManager extends IntentService {
                 // whenever the max age is positive.
                 final long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                if (!this.store.cancelled() && !this.store.error()) {
+                if (!this.store.isCancelled() && !this.store.isFailed()) {
                     final long age = now - this.store.timestamp;
                     // a max age of zero or less accepts a saved copy of any age
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        ret = this.store.newPlaylist(this);
+                        ret = this.store.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -149,7 +149,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                 intent.setAction(Audio358386_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(Audio358386_PlaylistManager.EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error path
                 // below.
                 return;
@@ -193,7 +193,7 @@ public class Audio358386_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio358386_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -251,7 +251,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                     // Cancellation is checked after the load finishes and takes precedence: even a
                     // successfully loaded playlist is reported as CANCELLED_LOADING and is not
                     // stored.
-                    if (this.cancelled || (this.store != null && this.store.cancelled()) || (this.expander != null && this.expander.cancelled())) {
+                    if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                         return;
@@ -266,7 +266,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                             Audio358386_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -278,7 +278,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -325,7 +325,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(resIdTypes);
                                 this.expander.description = orig.description;
                                 this.expander.author = orig.author;
-                                this.expander.image = orig.image;
+                                this.expander.artwork = orig.artwork;
                                 this.expander.link = orig.link;
                                 playlist2 = this.expander.addTracks(files, titles, descriptions, types).build();
                             }
@@ -333,7 +333,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                     }
                     // If the builder itself reports cancelled, that wins over any playlist it
                     // built.
-                    if (this.expander != null && this.expander.cancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                         return;
@@ -349,7 +349,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             Audio358386_PlaylistManager.loadedPlaylist = playlist2;
                             broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast has gone out. The
                         // status then moves on to SAVING and ends at SAVED or ERROR_SAVING.

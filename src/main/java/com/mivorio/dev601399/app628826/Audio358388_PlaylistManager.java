@@ -75,16 +75,16 @@ public class Audio358388_PlaylistManager extends IntentService {
 			try {
 				// Taken before read(), so the time spent reading does not count toward the age.
 				long nowMillisec = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or a read error no status is set here; the status stays LOADING when
-				// only hasError() is true.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				// only isFailed() is true.
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long ageMillis = nowMillisec - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less means no limit. A timestamp in the future gives
 					// a negative age and counts as stale. Example: with a max of 86400000 (one
 					// day), an age of 90000000 gives STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs before onHandleIntent stores currentPlaylist and broadcasts the
 						// load.
@@ -133,7 +133,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -146,7 +146,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -183,7 +183,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(Audio358388_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Audio358388_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING after a read error.
 						broadcastIntent.putExtra(Audio358388_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audio358388_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (Audio358388_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -327,7 +327,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 							// currentPlaylist see the expanded tracks.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(Audio358388_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (isSaveAfterExpanding) {

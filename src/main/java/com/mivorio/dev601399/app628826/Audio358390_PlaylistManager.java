@@ -49,7 +49,7 @@ public class Audio358390_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Local variables
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
@@ -163,7 +163,7 @@ public class Audio358390_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Local broadcaster will be used to broadcast intents to local listeners only
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast empty intent and status
@@ -223,7 +223,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -259,7 +259,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder reuses the current id and name, so expandedPlaylistId
                             // equals the id of the expanded playlist.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(FILES_RES_ID);
                                 String[] titles = res.getStringArray(TITLES_RES_ID);
@@ -269,7 +269,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                                 // The header fields are copied so the expanded playlist keeps the
                                 // original's dates and validity window.
                                 builder.lastUpdateDate = currentPlaylist.lastUpdateDate;
-                                builder.copyrightNotice = currentPlaylist.copyrightNotice;
+                                builder.copyright = currentPlaylist.copyright;
                                 builder.validUntilMillisecs = currentPlaylist.validUntilMillisecs;
                                 builder.cacheValidForMillisecs = currentPlaylist.cacheValidForMillisecs;
                                 expandedPlaylist = builder
@@ -300,7 +300,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // If required, save the expanded playlist
@@ -374,7 +374,7 @@ public class Audio358390_PlaylistManager extends IntentService {
             try {
                 // If necessary, check to see if the playlist is too stale to use (loading the file is not necessary for this)
                 long nowMiliisecs = System.currentTimeMillis();
-                store.readHeader(this, filename);
+                store.load(this, filename);
 
                 // Run checks before actually loading the file
                 if (store.isCancelled()) {
@@ -382,12 +382,12 @@ public class Audio358390_PlaylistManager extends IntentService {
                     // broadcast reports LOADING.
                     return playlist;
                 }
-                if (store.hasFailed()) {
+                if (store.isFailed()) {
                     return playlist;
                 }
 
                 // Check whether playlist is too old to use by comparing milliseconds
-                long playlistAgeMillisecs = nowMiliisecs - store.lastModifiedMillisecs;     // Need to look for rollover to the "past"
+                long playlistAgeMillisecs = nowMiliisecs - store.timestamp;     // Need to look for rollover to the "past"
                 // A max age of zero or less skips both checks.
                 if (maxAgeMillisecs > 0) {
                     if (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs) {
@@ -397,7 +397,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                 }
 
                 // Otherwise load the playlist
-                playlist = store.load(this);
+                playlist = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Notify the AudioService that the playlist has been loaded so it can
@@ -442,7 +442,7 @@ public class Audio358390_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
@@ -486,7 +486,7 @@ public class Audio358390_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class Audio358390_PlaylistManager extends IntentService {
         // Stop any running playlist load tasks
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
+                if (store.isPending() || store.isRunning()) {
                     store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
@@ -504,7 +504,7 @@ public class Audio358390_PlaylistManager extends IntentService {
         if (expander != null) {
             // Only a builder that is still working is cancelled. A finished builder is left as it
             // is.
-            if (expander.isAddingTracks() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
