@@ -15,13 +15,13 @@ final class Audio358390$16 implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onItemResolved(TrackResult trackresult)
+	public final void onResult(TrackResult trackresult)
 	{
-		Audio358390.access$3300(this$0, val$currentTrack, trackresult);
+		this$0.showTrackInfo(val$currentTrack, trackresult);
 	}
 	
 	@Override
-	public final void onPathChanged(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
 		switch(i)

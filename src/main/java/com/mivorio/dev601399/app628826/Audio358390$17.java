@@ -15,10 +15,10 @@ final class Audio358390$17 implements InfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio358390.access$5300(this$0);
+		this$0.clearTrackInfoDialogFields();
 		this$0.trackInfoTitle = val$currentTrack.title;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -35,9 +35,9 @@ final class Audio358390$17 implements InfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentTrack.description;
-		Audio358390.access$5100(this$0);
+		this$0.checkTrackInfoDialogContent();
 		this$0.showingTrackInfo = true;
-		Audio358390.access$5500(this$0);
+		this$0.clearTrackInfoTask();
 		// Shown last so the dialog reads the fields and showingTrackInfo already set.
 		this$0.showDialog(2);
 	}
