@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements CacheController
 
 							errorIntent.setAction("com.mivorio.dev601399.app628826.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev601399.app628826.extra.FILE", message);
+							errorIntent.putExtra("com.mivorio.dev601399.app628826.extra.ERROR_MESSAGE", message);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -950,13 +950,6 @@ public class AudioCacheService extends Service implements CacheController
 				.setContentText("")
 				.build();
 
-		// Every call that passes the pending check raises the counter and enters foreground with
-		// the shared notification id. Each completion, cancel or error for a pending or selected
-		// URI lowers it. The counter is clamped at zero, and on reaching zero the cache is saved
-		// if changed and the notification removed.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			if (!overwrite)
@@ -976,12 +969,20 @@ public class AudioCacheService extends Service implements CacheController
 						alreadyInCacheIntent.putExtra("com.mivorio.dev601399.app628826.extra.FROM_URI", fromUri);
 						alreadyInCacheIntent.putExtra("com.mivorio.dev601399.app628826.extra.TO_PATH", toFileName);
 						broadcastManager.sendBroadcast(alreadyInCacheIntent);
+						if (autoplay && autoplayIntent != null)
+							try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
 						return true;
 					}
 				}
 
 			if (NetworkPolicy.isAllowed())
 			{
+				// Every download handed to the downloader raises the counter and enters foreground
+				// with the shared notification id. Each completion, cancel or error for a pending or
+				// selected URI lowers it. The counter is clamped at zero, and on reaching zero the
+				// cache is saved if changed and the notification removed.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 				// The folder is created before the file name is generated and stored, so the path

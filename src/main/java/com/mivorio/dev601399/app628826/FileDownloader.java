@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs requests one at a time on a worker thread, while onStartCommand runs on the
@@ -25,6 +27,8 @@ public class FileDownloader extends IntentService {
     ProgressListener progressListener;
     private volatile String sourceUri;
     private volatile long timestamp;
+    // Cancel times of downloads cancelled while they wait in the queue, by URI
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     /**
      * Turns fetcher progress into broadcasts and hands the cancel flag back to the caller on every
@@ -100,23 +104,27 @@ public class FileDownloader extends IntentService {
                     isValidCommand = false;
                 }
                 // A null URI cancels whatever is running. An empty URI never cancels. Any other
-                // URI must match the current download and pass the timestamp check.
+                // URI must match the current download and pass the timestamp check; otherwise it
+                // is kept for a queued download of that URI.
                 if (uriString == null || (uriString.length() > 0 && uriString.equals(this.sourceUri) && isValidCommand)) {
                     this.cancelled = true;
                     if (this.progressListener != null) {
                         this.progressListener.cancelled = true;
                     }
-                    broadcastDownloadCancelled(this.sourceUri, intent);
-                    stopSelf();
+                } else if (uriString.length() > 0) {
+                    this.queuedCancels.put(uriString, timeStamp);
                 }
             }
         }
-        // Every intent, cancel included, is still queued for onHandleIntent.
+        // Every intent, cancel included, is still queued for onHandleIntent, which skips cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev601399.app628826.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so cancel requests on the main thread can be matched against this
         // download.
         this.sourceUri = intent.getStringExtra("com.mivorio.dev601399.app628826.extra.FROM_URI");
@@ -129,7 +137,10 @@ public class FileDownloader extends IntentService {
             broadcastDownloadError(this.sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File downloadedFile = downloadFile(this.sourceUri, toPath, acceptHeader, badMimeTypes, overwrite, intent);
+        // A download cancelled while queued is not started. The running one reports its cancel here.
+        Long cancelTime = this.queuedCancels.remove(this.sourceUri);
+        this.cancelled = cancelTime != null && (cancelTime == 0 || this.timestamp == 0 || cancelTime >= this.timestamp);
+        File downloadedFile = this.cancelled ? null : downloadFile(this.sourceUri, toPath, acceptHeader, badMimeTypes, overwrite, intent);
         // Cancellation outranks the result: a cancelled run reports cancelled even if a file came
         // back.
         if (this.cancelled) {
