@@ -116,7 +116,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	private boolean retainingInstance;
 	private int autoPlayTrack = -1;
-	private PendingPlayback pendingPlayback;
+	private CacheController pendingPlayback;
 	
 	@Override protected void setContentView()
 	{
@@ -271,7 +271,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		
 		boolean needPlaylist = false;
@@ -366,7 +366,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		
@@ -500,9 +500,9 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			{
 				String nowPlaying = "";
 				
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasActiveTrack())
 				{
-					final String trackTitle = audioService.getTrackTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
 								getString(R.string.no_track)))
@@ -512,7 +512,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 					
 					final AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.shouldShareUri())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -530,7 +530,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -657,22 +657,22 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(final DialogInterface dialog, final int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(final DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			
@@ -968,30 +968,20 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						if (isNotLastBadHtml(item.url))
 						{
 							trackInfoItem = item;
-							MetadataLoadListener listener = new MetadataLoadListener() {
-								@Override public void onRemoteMetadataLoaded(final TrackResult trackResult)
-								{
-									showTrackInfo(item, trackResult);
-								}
-							};
+							final Audio358385$16 listener = new Audio358385$16(this, item);
 							
 							infoTask = new MetadataFetchTask(listener);
-							infoTask.execute(item.url);
+							((MetadataFetchTask) infoTask).execute(item.url);
 						}
 						else
 						{
-							showTrackInfo(item, TrackResult.empty());
+							handler.post(new Audio358385$18(this, item));
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
-						MetadataLoadListener listener = new MetadataLoadListener() {
-							@Override public void onAssetMetadataLoaded(final TrackResult trackResult)
-							{
-								showTrackInfo(item, trackResult);
-							}
-						};
+						final Audio358385$17 listener = new Audio358385$17(this, item);
 						
 						if (item.isAsset())
 						{
@@ -1022,13 +1012,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								
 								if (handler != null)
 								{
-									handler.post(new Runnable() {
-										@Override public void run()
-										{
-											removeDialog(3);
-											showTrackInfo(item, TrackResult.empty());
-										}
-									});
+									handler.post(new Audio358385$19(this));
 								}
 							}
 						}
@@ -1208,7 +1192,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	@Override public void onItemSelected(final int position)
+	@Override public void onItemClick(final int position)
 	{
 		// Negative positions, such as a row no longer bound to an adapter position, are ignored.
 		if (position < 0)
@@ -1380,7 +1364,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						{
 							final String nowPlaying = getNowPlayingText(track);
 							final String text = nowPlaying.length() == 0 ?
-								getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : nowPlaying;
+								getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : nowPlaying;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1413,7 +1397,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 					
 					if (track != null && track.isDownloadable() && !track.source.isLiveStream())
 					{
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = track.title;
 						final Intent playIntent = new Intent("com.mivorio.dev601399.app628826.audio.action.PLAY",
@@ -1427,7 +1411,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						}
 						
 						playIntent.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio358385_PlaylistManager.getPrefix());
+							Audio358385_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty())
 						{
@@ -1436,16 +1420,16 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						
 						final Intent loadIntent = Audio358385_PlaylistManager.createLoadIntent(this,
 								"Audio358385_playlist.json");
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// Intents that differ only in extras count as equal to PendingIntent, so a
 						// shared code with flags 0 would hand back an earlier intent carrying the
 						// old track index.
 						playIntent.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						// Nothing is played now. The cache service fires pendingPlay once the
 						// download completes, and it carries the playlist id and load intent so
 						// the service can find the track.
-						final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+						final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						
 						// A null PendingIntent aborts before any download starts, so a download is
 						// never queued without the intent to play it.
@@ -1457,7 +1441,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(track.url, false, true, pendingPlay);
+							audioCacheService.download(track.url, false, true, pendingPlay);
 						}
 						else
 						{
@@ -1578,14 +1562,14 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					
@@ -1614,7 +1598,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(track.url);
+							audioCacheService.deleteDownload(track.url);
 							return true;
 						}
 						
@@ -1725,7 +1709,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		{
 			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			
-			if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -1736,7 +1720,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		{
 			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			
-			if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(0);
 			}
@@ -1973,6 +1957,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.mivorio.dev601399.app628826.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only while its field is null and is nulled on unregister in
@@ -2118,6 +2103,8 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2201,7 +2188,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			
 			if (p != null && activity.audioCacheService != null)
 			{
-				final boolean wifiOnly = NetworkPolicy.isWifiOnly();
+				final boolean wifiOnly = NetworkPolicy.isCacheAllowed();
 				final boolean internetAvailable = NetworkPolicy.isDownloadAllowed();
 				
 				if (activity.audioService != null)
@@ -2231,7 +2218,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 									// A downloaded flag is kept only when wifiOnly is set and the
 									// file still exists on disk. In every other case it is
 									// cleared.
-									if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.filePath)))
+									if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.uri)))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
@@ -2239,7 +2226,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath))
+									if (wifiOnly && activity.isCachedFilePresent(cacheItem.uri))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -2324,7 +2311,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								
 								if (cacheItem.downloaded)
 								{
-									if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath))
+									if (wifiOnly && activity.isCachedFilePresent(cacheItem.uri))
 									{
 										continue;
 									}
@@ -2338,7 +2325,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									
-									if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath))
+									if (wifiOnly && activity.isCachedFilePresent(cacheItem.uri))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -2402,6 +2389,9 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			// merge lands in audio_cache.dat.
 			audioCacheService.setActiveFile(cacheFilename);
 			audioCacheService.mergeCache("Audio358385_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio358385.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override public void onServiceDisconnected(ComponentName componentName)
@@ -2453,7 +2443,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						
 						if (service != null)
 						{
-							setTrackTitle(service.getTrackTitle());
+							setTrackTitle(service.getNowPlayingText());
 						}
 						
 						updatePlayPauseVisibility(true);
@@ -2743,9 +2733,9 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 				// The service's own playlist matches but its index no longer points at its current
 				// item, so the item is looked up in the new list, first as an item and then by
 				// URL. An index of -1 leaves the new list's current index untouched.
-				Playlist.prepare();
+				Playlist.isLoggingEnabled();
 				
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2754,13 +2744,13 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 					
 					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem current = audioService.getCurrentItem();
 						
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							
 							if (index == -1)
 							{
@@ -2859,13 +2849,13 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if (service.hasTrack())
+				if (service.hasActiveTrack())
 				{
 					seekBar.setMax(service.getDuration());
 
 					if (trackTitleView == null)
 					{
-						final String trackTitle = service.getTrackTitle();
+						final String trackTitle = service.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 					
@@ -3099,7 +3089,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 				title = metadata;
 				trackTitle = title;
 				
-				if (item.hasUrl())
+				if (item.shouldShareUri())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -3196,9 +3186,9 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// When hasTelephony is not the issue but shuffle is: the service list is
-				// reshuffled only when hasSameItems(pl) is false, so a list holding the same items
+				// reshuffled only when copyShuffleOrder(pl) is false, so a list holding the same items
 				// is not shuffled a second time.
-				if (pl == null || !svcp.hasSameItems(pl))
+				if (pl == null || !svcp.copyShuffleOrder(pl))
 				{
 					svcp.shuffle();
 				}
@@ -3321,7 +3311,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 				{
 					Drawable icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					button.setImageDrawable(icon);
-					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					button.setColorFilter(color);
 					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3340,7 +3330,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
  	
 	private boolean canWriteSettings()
@@ -3387,7 +3377,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -3400,7 +3390,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		
 		progressWhenReady = false;
@@ -3435,11 +3425,11 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				final int customThemeId = ThemeUtils.resolveTheme(this, resId);
-				final int defaultColor = ThemeUtils.getToolbarColor(customThemeId);
+				final int customThemeId = ThemeUtils.getThemeColor(this, resId);
+				final int defaultColor = ThemeUtils.getContrastingColor(customThemeId);
 				accentColor = defaultColor;
 			}
 		}
@@ -3450,12 +3440,12 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		
 		iconColor = accentColor;
 		
-		final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (resId != 0)
 		{
-			final int customThemeId = ThemeUtils.resolveTheme(this, resId);
-			iconColor = ThemeUtils.getIconColor(customThemeId, accentColor);
+			final int customThemeId = ThemeUtils.getThemeColor(this, resId);
+			iconColor = ThemeUtils.getSecondaryColor(customThemeId, accentColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3600,12 +3590,12 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		final DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -3854,7 +3844,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	 * field work is posted to handler, which was created with the activity and so runs on its
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem item, final TrackResult trackResult)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -3872,7 +3862,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 					if (trackResult != null && trackResult != TrackResult.empty())
 					{
 						String separator = System.getProperty("line.separator");
-						String description = trackResult.getDescription();
+						String description = trackResult.getSongTitle();
 						
 						if (description.length() > 0)
 						{
@@ -3926,6 +3916,30 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Blanks the six track-info fields before new info is filled in. */
+	void clearTrackInfoDialogFields()
+	{
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+	
+	/** Drops the finished metadata task and its item. */
+	void clearTrackInfoTask()
+	{
+		infoTask = null;
+		trackInfoItem = null;
+	}
+	
+	/** New info opens at the top of the dialog. */
+	void checkTrackInfoDialogContent()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	@Override public Object onRetainCustomNonConfigurationInstance()

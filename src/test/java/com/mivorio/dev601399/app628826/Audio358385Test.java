@@ -1,0 +1,220 @@
+package com.mivorio.dev601399.app628826;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio358385 as a user reaches it: its launcher screen with the sample tracks, bound to the real
+ * AudioService and AudioCacheService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio358385Test
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService audioService;
+	private Audio358385 activity;
+	private RecyclerView list;
+	private HttpServer server;
+
+	@Before public void setUp()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		final ShadowApplication shadowApp = shadowOf(app);
+		final Intent audioIntent = new Intent("com.mivorio.dev601399.app628826.audio.action.START", null, app, AudioService.class);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(audioIntent,
+			new ComponentName(app, AudioService.class), audioService.onBind(audioIntent));
+		final Intent cacheIntent = new Intent(app, AudioCacheService.class);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+			new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+		activity = Robolectric.buildActivity(Audio358385.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	@After public void tearDown()
+	{
+		if (server != null)
+		{
+			server.stop(0);
+		}
+	}
+
+	private AudioItem item(final int position)
+	{
+		return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(position);
+	}
+
+	/** Long-presses a row and picks the entry of its context menu that has that title. */
+	private void select(final int position, final int titleRes)
+	{
+		list.getChildAt(position).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		final Adapter entries = shadowOf(menu).getAdapter();
+		for (int i = 0; i < entries.getCount(); i++)
+		{
+			if (app.getString(titleRes).equals(entries.getItem(i).toString()))
+			{
+				shadowOf(menu).clickOnItem(i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the background metadata task finish and its result reach the main thread. */
+	private Dialog waitForInfoDialog() throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			final Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
+			{
+				return dialog;
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+		}
+		return null;
+	}
+
+	private static String text(final Dialog dialog, final int id)
+	{
+		final TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	@Test public void opensWithItsTracks()
+	{
+		final String[] titles = app.getResources().getStringArray(R.array.Audio358385_track_titles);
+		final String[] descriptions = app.getResources().getStringArray(R.array.Audio358385_track_descriptions);
+		assertEquals(titles.length, list.getAdapter().getItemCount());
+		for (int i = 0; i < titles.length; i++)
+		{
+			final View row = list.getChildAt(i);
+			assertEquals(titles[i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+			assertEquals(descriptions[i], ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+		}
+	}
+
+	@Test public void tapPlaysTheRowThroughTheAudioService()
+	{
+		list.getChildAt(1).performClick();
+		Intent play = shadowOf(activity).getNextStartedService();
+		while (play != null && !audioService.getPlayAction().equals(play.getAction()))
+		{
+			play = shadowOf(activity).getNextStartedService();
+		}
+		assertNotNull(play);
+		audioService.onStartCommand(play, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(audioService.isPlaying());
+		assertEquals(item(1), audioService.getCurrentItem());
+		assertEquals(audioService.getNowPlayingText(),
+			((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			final byte[] body = "<html><body>4,1,9,100,3,128,Song A</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		final AudioItem stream = item(2);
+		stream.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stream.wav";
+
+		select(2, R.string.audio_context_menu_track_info);
+		final Dialog dialog = waitForInfoDialog();
+
+		assertNotNull(dialog);
+		final String separator = System.getProperty("line.separator");
+		assertEquals(stream.title + separator + separator + "Song A", text(dialog, R.id.title_text));
+		assertEquals(app.getString(R.string.metadata_status_online) + separator
+			+ app.getString(R.string.metadata_current_listeners, 4, 3) + separator
+			+ app.getString(R.string.metadata_peak_listeners, 9) + separator
+			+ app.getString(R.string.metadata_max_listeners, 100) + separator
+			+ app.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
+	}
+
+	@Test public void trackInfoOfAnAssetShowsItsTagsAndAMissingAssetAToast() throws Exception
+	{
+		// Every file descriptor counts as the same source, whatever its number.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		final DataSource asset = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album A");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+		select(0, R.string.audio_context_menu_track_info);
+		final Dialog dialog = waitForInfoDialog();
+
+		assertNotNull(dialog);
+		assertEquals("Artist A", text(dialog, R.id.artist_text));
+		assertEquals("Album A", text(dialog, R.id.album_text));
+		assertEquals("1999", text(dialog, R.id.year_text));
+		dialog.dismiss();
+
+		item(0).url = "missing.wav";
+		select(0, R.string.audio_context_menu_track_info);
+
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test public void shareTextOrdersAlbumArtistYear()
+	{
+		final AudioItem file = item(1);
+		file.album = "Album";
+		file.artist = "Artist";
+		file.year = "1999";
+		final AudioItem asset = item(0);
+		asset.artist = "Artist";
+		asset.year = "1999";
+
+		select(1, R.string.audio_context_menu_share);
+		assertEquals(app.getString(R.string.listening_to, file.title + " (Album, Artist, 1999) " + file.url),
+			shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		select(0, R.string.audio_context_menu_share);
+		assertEquals(app.getString(R.string.listening_to, asset.title + " (Artist, 1999)"),
+			shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
