@@ -123,7 +123,7 @@ public class Audio358384 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (Audio358384.this.blinkHandler != null && currentTimeView != null)
@@ -259,7 +259,7 @@ public class Audio358384 extends MivorioActivity
                 if (audioService != null && audioService.getPlaylist() != null)
                 {
                     Playlist playlist = audioService.getPlaylist();
-                    sameTrack = playlist.matches(Audio358384.this.playlist);
+                    sameTrack = playlist.isSamePlaylist(Audio358384.this.playlist);
                 }
                 // Shuffle and repeat modes come from preferences and overwrite whatever the loaded
                 // playlist carried, so a saved file never changes the user's stored choice.
@@ -309,7 +309,7 @@ public class Audio358384 extends MivorioActivity
                 if (audioService != null && audioService.getPlaylist() != null)
                 {
                     Playlist playlist = audioService.getPlaylist();
-                    sameTrack = playlist.matches(Audio358384.this.playlist);
+                    sameTrack = playlist.isSamePlaylist(Audio358384.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -510,7 +510,7 @@ public class Audio358384 extends MivorioActivity
                     }
                     name += ")";
                 }
-                if (item.isStream())
+                if (item.shouldShareUri())
                 {
                     if (name.length() > 0)
                     {
@@ -639,7 +639,7 @@ public class Audio358384 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackResult info)
+    void showTrackInfo(final AudioItem track, final TrackResult info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -661,10 +661,10 @@ public class Audio358384 extends MivorioActivity
                     {
                         String shoutcast;
                         String newline = System.getProperty("line.separator");
-                        if (info.getServerName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // The server name goes under the title after one blank line.
-                            trackInfoTitle = track.title + newline + newline + info.getServerName();
+                            trackInfoTitle = track.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -704,6 +704,36 @@ public class Audio358384 extends MivorioActivity
     }
 
     /**
+     * Blanks the six trackInfo* fields before a track-info helper fills them.
+     */
+    void hideDialog()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Drops the finished metadata task and its item.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Applies the mode to the local list and the service's list, persists it, and shows the prompt
      * when it is non-empty.
      */
@@ -729,7 +759,7 @@ public class Audio358384 extends MivorioActivity
             {
                 // The service copy is reshuffled only when it does not already contain every local
                 // track, or when there is no local playlist.
-                if (playlist != null ? !servicePlaylist.containsAll(playlist) : true)
+                if (playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -858,10 +888,10 @@ public class Audio358384 extends MivorioActivity
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b().show();
+        builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -986,14 +1016,14 @@ public class Audio358384 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // In the shown callers this.playlist has just been set to the argument, so this
                 // compares the service list with the new local one.
-                if (!servicePlaylist.sameAs((Object) this.playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist))
                 {
                     // A service list with different tracks is left alone. The early return also
                     // skips the setPlaylist hand-over at the end.
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -1009,7 +1039,7 @@ public class Audio358384 extends MivorioActivity
                             index = playlist.indexOf(current);
                             if (index == -1)
                             {
-                                index = playlist.indexOf(current.url);
+                                index = playlist.indexOfUrl(current.url);
                             }
                         }
                         else
@@ -1056,10 +1086,10 @@ public class Audio358384 extends MivorioActivity
     {
         if (defaultColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+                defaultColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 activeColor = defaultColor;
             }
         }
@@ -1068,10 +1098,10 @@ public class Audio358384 extends MivorioActivity
             activeColor = defaultColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1138,7 +1168,7 @@ public class Audio358384 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1348,7 +1378,7 @@ public class Audio358384 extends MivorioActivity
      * alarm permissions.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int viewId)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int viewId)
     {
         if (playlist != null && playlist.isValidIndex(viewId))
         {
@@ -1402,7 +1432,7 @@ public class Audio358384 extends MivorioActivity
                         AudioItem current = playlist.getItem(itemId);
                         if (current != null)
                         {
-                            boolean isLiveStream = current.source.isLive();
+                            boolean isLiveStream = current.source.isLiveStream();
                             pendingItem = current;
                             showDialog(3);
                         }
@@ -1511,7 +1541,7 @@ public class Audio358384 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
                             Playlist name = playlist;
@@ -1521,7 +1551,7 @@ public class Audio358384 extends MivorioActivity
                             intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYER_TYPE", 0);
                             if (name != null)
                             {
-                                intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_ID", name.playlistId);
+                                intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_ID", name.id);
                             }
                             intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_MANAGER_PREFIX", Audio358384_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty())
@@ -1530,9 +1560,9 @@ public class Audio358384 extends MivorioActivity
                             }
                             Intent loadIntent = Audio358384_PlaylistManager.createLoadIntent(this, "Audio358384_playlist.json");
                             intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent callbackIntent = PendingIntent.getService(this, requestId, intentPlay, 0);
+                            PendingIntent callbackIntent = PendingIntent.getService(this, requestId, intentPlay, PendingIntent.FLAG_IMMUTABLE);
                             if (callbackIntent != null)
                             {
                                 // With the cache service bound the call is direct. Otherwise the
@@ -1569,7 +1599,7 @@ public class Audio358384 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1614,12 +1644,12 @@ public class Audio358384 extends MivorioActivity
                     // playable. Auto-start is switched off before the intent is sent.
                     if (audioService != null && playlist != null)
                     {
-                        boolean received = playlist.matches(audioService.getPlaylist());
-                        received = received && playlist.isPlayable(itemId);
+                        boolean received = playlist.isSamePlaylist(audioService.getPlaylist());
+                        received = received && playlist.isCurrentIndex(itemId);
                         if (received)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseService);
                             return true;
@@ -1631,12 +1661,12 @@ public class Audio358384 extends MivorioActivity
                     // Stop follows the same rule as pause.
                     if (audioService != null && playlist != null)
                     {
-                        boolean received = playlist.matches(audioService.getPlaylist());
-                        received = received && playlist.isPlayable(itemId);
+                        boolean received = playlist.isSamePlaylist(audioService.getPlaylist());
+                        received = received && playlist.isCurrentIndex(itemId);
                         if (received)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopService);
                             return true;
@@ -1649,23 +1679,23 @@ public class Audio358384 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                        isPlayingPlaylist = isPlayingPlaylist && playlist.isPlayable(itemId);
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isPlayingPlaylist = isPlayingPlaylist && playlist.isCurrentIndex(itemId);
                         boolean needRefresh = false;
                         if (isPlayingPlaylist)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)
@@ -1690,7 +1720,7 @@ public class Audio358384 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(selected.url);
+                                audioCacheService.deleteDownload(selected.url);
                             }
                             else
                             {
@@ -1824,7 +1854,7 @@ public class Audio358384 extends MivorioActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio358384_track_types,
                         R.array.Audio358384_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1836,7 +1866,7 @@ public class Audio358384 extends MivorioActivity
         }
         else
         {
-            playlistExpandable = Playlist.isFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio358384_track_types,
                     R.array.Audio358384_track_files);
             // Expandable playlists go through the manager. Anything else is built synchronously
@@ -1859,7 +1889,7 @@ public class Audio358384 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key, modes and playlistId set here are the same as in expandPlaylist, so
                 // both paths build playlists with one identity.
-                builder.key = "Audio358384/playlist_628826_601399_358384";
+                builder.path = "Audio358384/playlist_628826_601399_358384";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio358384_track_files,
                         R.array.Audio358384_track_titles,
@@ -1868,7 +1898,7 @@ public class Audio358384 extends MivorioActivity
                 resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1878,7 +1908,7 @@ public class Audio358384 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1917,8 +1947,8 @@ public class Audio358384 extends MivorioActivity
                 // dialog's fields. Closing the dialog in any way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                        .setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1926,7 +1956,7 @@ public class Audio358384 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1934,7 +1964,7 @@ public class Audio358384 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2184,74 +2214,25 @@ public class Audio358384 extends MivorioActivity
                 {
                     // For a live stream, its status page is fetched unless this url failed before.
                     // In that case the basic info is shown straight away.
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         if (isNewHtml(item.url))
                         {
                             pendingItem = item;
-                            CacheController callback = new CacheController()
-                            {
-                                @Override
-                                public void onItemUpdated(int position)
-                                {
-                                }
-
-                                @Override
-                                public void onPreCacheReady(String html, String folder)
-                                {
-                                    // A null page, or one that does not parse, becomes an empty
-                                    // result.
-                                    TrackResult info = html != null ? TrackResultParser.parseDelimitedHtml(html) : null;
-                                    if (info == null)
-                                    {
-                                        // Remember the page that could not be read so it is not fetched again
-                                        lastBadHtml = item.url;
-                                        info = TrackResult.empty();
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoResultListener(this, item));
                             pendingTask = task;
                             task.execute(item.url);
                         }
                         else
                         {
 
-                            showTrackInfo(item, TrackResult.empty());
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        CacheController callback = new CacheController()
-                        {
-                            @Override
-                            public void onItemUpdated(int index)
-                            {
-
-                            }
-
-                            @Override
-                            public void onPreCacheReady(String html, String folder)
-                            {
-                                // For other items, a non-null result only confirms the item could
-                                // be read, and the dialog still gets an empty TrackResult. A null
-                                // result closes the progress dialog without showing any info.
-                                if (html != null)
-                                {
-                                    showTrackInfo(item, TrackResult.empty());
-                                }
-                                else
-                                {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-                            }
-
-                        };
+                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2278,14 +2259,7 @@ public class Audio358384 extends MivorioActivity
                                 // runs while the dialog is being prepared.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         }
@@ -2483,15 +2457,15 @@ public class Audio358384 extends MivorioActivity
                 // The service's title is preferred when it is prepared, skipping the no-track
                 // placeholder, and a stream url is appended. Otherwise the local current item is
                 // described. An empty result falls back to the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         itemName = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream())
+                    if (current != null && current.shouldShareUri())
                     {
                         if (itemName.length() > 0)
                         {
@@ -2577,6 +2551,11 @@ public class Audio358384 extends MivorioActivity
             intentStart.putExtra("com.mivorio.dev601399.app628826.extra.PLAYER_TYPE", 0);
             this.bindService(intentStart, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service; its connection starts the cache sync.
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start and unregistered in onStop, so broadcasts sent
         // while stopped are not seen.
@@ -2637,8 +2616,8 @@ public class Audio358384 extends MivorioActivity
         // reloaded with a one-day max age if it reports SAVED.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio358384_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio358384_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2742,6 +2721,11 @@ public class Audio358384 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2789,7 +2773,7 @@ public class Audio358384 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -2995,11 +2979,11 @@ public class Audio358384 extends MivorioActivity
                 getApplicationContext(), Audio358384_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio358384/playlist_628826_601399_358384";
+        builder.path = "Audio358384/playlist_628826_601399_358384";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager works on its static current playlist. It is seeded here with a list carrying
         // the same key, modes and id as in onCreate. The resource array ids below tell the manager
         // what to expand it from.
@@ -3058,8 +3042,8 @@ public class Audio358384 extends MivorioActivity
             boolean wantActivePlaylist;
             if (autoPlayTrack >= 0)
             {
-                wantActivePlaylist = playlist.matches(audioService.getPlaylist());
-                boolean isActive = audioService.isActive();
+                wantActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
                 // && binds tighter than ||, so this reads isActive || (isPaused &&
                 // !wantActivePlaylist). It plays when the service is active, or when it is paused
@@ -3072,8 +3056,8 @@ public class Audio358384 extends MivorioActivity
             }
             else if (pendingAutoPlay)
             {
-                wantActivePlaylist = playlist.matches(audioService.getPlaylist());
-                boolean isActive = audioService.isActive();
+                wantActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
                 if (isActive || isPaused && !wantActivePlaylist)
                 {
@@ -3107,7 +3091,7 @@ public class Audio358384 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoplay(false);
                 Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.TRACK_INDEX", position);
                 startService(intentPlay);
@@ -3251,7 +3235,7 @@ public class Audio358384 extends MivorioActivity
         if (audioService != null && playlist != null)
         {
             Playlist playingPlaylist = audioService.getPlaylist();
-            isThisPlaylist = playlist.matches(playingPlaylist);
+            isThisPlaylist = playlist.isSamePlaylist(playingPlaylist);
         }
 
         return isThisPlaylist;
@@ -3287,19 +3271,19 @@ public class Audio358384 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoplay(false);
                 }
                 else
                 {
                     // When the service already holds these tracks, this screen adopts the
                     // service's instance, so index and state changes are shared. The adapter is
                     // pointed at the same instance.
-                    boolean sameTracks = playlist.matches(activePlaylist);
+                    boolean sameTracks = playlist.isSamePlaylist(activePlaylist);
                     if (sameTracks)
                     {
                         playlist = activePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoplay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3350,6 +3334,10 @@ public class Audio358384 extends MivorioActivity
 
             final String backupFile = "Audio358384" + "_cache.dat";
             audioCacheService.mergeCache(backupFile);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio358384.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3371,7 +3359,7 @@ public class Audio358384 extends MivorioActivity
         boolean wantProgress = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             wantProgress = false;
         }
         refreshAnimating = wantProgress;
@@ -3381,7 +3369,7 @@ public class Audio358384 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -3399,12 +3387,12 @@ public class Audio358384 extends MivorioActivity
                 if (isPlayingThisPlaylist())
                 {
                     enabled = true;
-                    if (audioService.isPrepared())
+                    if (audioService.hasActiveTrack())
                     {
                         seekBar.setMax(audioService.getDuration());
                         if (trackTitleView == null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         int position = audioService.getPosition();
                         String timeStamp;
@@ -3526,7 +3514,7 @@ public class Audio358384 extends MivorioActivity
                 boolean downloadIsAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, items are compared against an empty item, so
                     // no row counts as the current one.
                     AudioItem playerItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3546,7 +3534,7 @@ public class Audio358384 extends MivorioActivity
                             CacheItem data = activity.audioCacheService.getItem(key);
                             // Pinned entries lose their downloaded flag when the file is gone or
                             // caching is not allowed.
-                            if (data.pinned)
+                            if (data.downloaded)
                             {
                                 boolean needsCache = false;
                                 if (cacheIsAllowed && activity.audioCacheService != null)
@@ -3601,7 +3589,7 @@ public class Audio358384 extends MivorioActivity
                             {
                                 if (item.isDownloadable())
                                 {
-                                    if (!item.source.isLive())
+                                    if (!item.source.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -3658,7 +3646,7 @@ public class Audio358384 extends MivorioActivity
                         if (activity.audioCacheService.hasItem(key))
                         {
                             CacheItem data = activity.audioCacheService.getItem(key);
-                            if (data.pinned)
+                            if (data.downloaded)
                             {
                                 boolean needsCache = false;
                                 if (cacheIsAllowed && activity.audioCacheService != null)

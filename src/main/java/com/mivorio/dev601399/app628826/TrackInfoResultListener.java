@@ -25,7 +25,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 
 	@Override
 	public final void onResult(final TrackResult result) {
-		owner.resumeAfterGettingTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 }
