@@ -12,7 +12,7 @@ final class Audio358386$16 implements MetadataFetchTask.ResultListener {
 
    @Override
    public final void onResult(TrackResult result) {
-      Audio358386.access$3300(activity, item, result);
+      activity.showTrackInfo(item, result);
    }
 
    @Override

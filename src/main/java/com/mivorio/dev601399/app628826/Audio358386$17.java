@@ -13,7 +13,7 @@ final class Audio358386$17 implements InfoCallback {
    @Override
    public final void onInfo(TrackInfo trackInfo) {
       activity.removeDialog(3);
-      Audio358386.access$5300(activity);
+      activity.clearTrackInfoDialogFields();
       activity.trackInfoTitle = item.title;
       // A null trackInfo still opens the info dialog; artist, album and year are blanked so values
       // from an earlier track never show.
@@ -29,9 +29,9 @@ final class Audio358386$17 implements InfoCallback {
       // Always cleared, since this item is not a stream.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio358386.access$5100(activity);
+      activity.checkTrackInfoDialogContent();
       activity.showingTrackInfo = true;
-      Audio358386.access$5500(activity);
+      activity.clearTrackInfoTask();
       activity.showDialog(2);
    }
 }

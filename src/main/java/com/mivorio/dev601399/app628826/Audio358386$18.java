@@ -13,15 +13,15 @@ final class Audio358386$18 implements Runnable {
    @Override
    public final void run() {
       activity.removeDialog(3);
-      Audio358386.access$5300(activity);
-      Audio358386.access$5500(activity);
+      activity.clearTrackInfoDialogFields();
+      activity.clearTrackInfoTask();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio358386.access$5100(activity);
+      activity.checkTrackInfoDialogContent();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }

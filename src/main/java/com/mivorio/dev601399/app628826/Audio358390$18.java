@@ -21,15 +21,15 @@ final class Audio358390$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio358390.access$5300(this$0);
-		Audio358390.access$5500(this$0);
+		this$0.clearTrackInfoDialogFields();
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$currentTrack.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentTrack.description;
-		Audio358390.access$5100(this$0);
+		this$0.checkTrackInfoDialogContent();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

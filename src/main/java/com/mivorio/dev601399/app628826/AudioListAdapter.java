@@ -31,6 +31,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ContextMenuListener menuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    /**
+     * Whether the screen handles the entries of groups 11 to 19; a screen without downloads and
+     * playback entries turns them off.
+     */
+    boolean itemEntries = true;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
             Playlist playlist, int rowLayoutRes) {
@@ -116,7 +121,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             menuListener.onCreateItemContextMenu(menu, position);
-            addItemEntries(menu, position);
+            if (itemEntries) {
+                addItemEntries(menu, position);
+            }
         }
     }
 }
