@@ -3,7 +3,7 @@ package com.mivorio.dev601399.app628826;
 /**
  * Forwards metadata task results for one item to its owner.
  */
-final class MetadataListener implements MetadataTask.ResultListener {
+final class MetadataListener implements MetadataFetchTask.ResultListener {
     final Audio358388 owner;
     final AudioItem item;
 
