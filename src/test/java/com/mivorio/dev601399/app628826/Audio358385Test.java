@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +48,9 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio358385Test
 {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<AudioService> audioController;
+	private ServiceController<AudioCacheService> cacheController;
+	private ActivityController<Audio358385> screen;
 	private AudioService audioService;
 	private Audio358385 activity;
 	private RecyclerView list;
@@ -54,8 +59,10 @@ public class Audio358385Test
 	@Before public void setUp()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		audioController = Robolectric.buildService(AudioService.class).create();
+		audioService = audioController.get();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		final AudioCacheService cacheService = cacheController.get();
 		final ShadowApplication shadowApp = shadowOf(app);
 		final Intent audioIntent = new Intent("com.mivorio.dev601399.app628826.audio.action.START", null, app, AudioService.class);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(audioIntent,
@@ -63,13 +70,21 @@ public class Audio358385Test
 		final Intent cacheIntent = new Intent(app, AudioCacheService.class);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
 			new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
-		activity = Robolectric.buildActivity(Audio358385.class).setup().get();
+		screen = Robolectric.buildActivity(Audio358385.class).setup();
+		activity = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		list = (RecyclerView) activity.findViewById(R.id.recycler);
 	}
 
+	/**
+	 * The screen's receivers stay in the process-wide LocalBroadcastManager until onStop, and
+	 * AudioService.instance until onDestroy: a later test class must not meet them.
+	 */
 	@After public void tearDown()
 	{
+		screen.pause().stop().destroy();
+		cacheController.destroy();
+		audioController.destroy();
 		if (server != null)
 		{
 			server.stop(0);

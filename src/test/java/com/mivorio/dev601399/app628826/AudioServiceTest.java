@@ -126,9 +126,11 @@ public class AudioServiceTest {
         service.seekTo(300);
         assertEquals(Arrays.asList("POSITION_CHANGED:300"), idle(Duration.ZERO));
         assertEquals(300, service.getPosition());
-        // PLAY of the paused track resumes it.
-        assertEquals(Arrays.asList("STATE_CHANGED:Playing"), send(play(0)));
+        // PLAY of the paused track resumes it at the seek position. The position is read before
+        // the broadcast runs: a receiver that lays out a view moves the Robolectric clock on.
+        service.onStartCommand(play(0), 0, 1);
         assertEquals(300, service.getPosition());
+        assertEquals(Arrays.asList("STATE_CHANGED:Playing"), idle(Duration.ZERO));
 
         assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Two", "STATE_CHANGED:Preparing",
                 "STATE_CHANGED:Playing"), send(new Intent(service.getNextAction())));
