@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -58,6 +59,9 @@ public class Audio358384Test
     private volatile String feedItems;
     private AudioService player;
     private AudioCacheService cache;
+    private ServiceController<AudioService> playerController;
+    private ServiceController<AudioCacheService> cacheController;
+    private ActivityController<Audio358384> screen;
     private Audio358384 activity;
 
     @Before
@@ -78,8 +82,8 @@ public class Audio358384Test
         });
         server.start();
         // The screen binds these two; every track prepares in 100 ms.
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        player = (playerController = Robolectric.buildService(AudioService.class).create()).get();
+        cache = (cacheController = Robolectric.buildService(AudioCacheService.class).create()).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -89,6 +93,10 @@ public class Audio358384Test
     @After
     public void tearDown()
     {
+        // The screen's receivers and AudioService.instance must not reach a later test class.
+        screen.pause().stop().destroy();
+        cacheController.destroy();
+        playerController.destroy();
         server.stop(0);
         DataSource.reset();
         Audio358384_PlaylistManager.setCurrentPlaylist(null);
@@ -139,7 +147,7 @@ public class Audio358384Test
     /** Opens the screen: no saved list yet, so LOAD fails and the manager EXPANDs the arrays. */
     private void open(Intent intent)
     {
-        activity = Robolectric.buildActivity(Audio358384.class, intent).setup().get();
+        activity = (screen = Robolectric.buildActivity(Audio358384.class, intent).setup()).get();
         idle();
         manager("LOAD");
         manager("EXPAND");

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,6 +49,8 @@ public class Audio358386And358390Test
 	/** The in-test media host, standing in for http://127.0.0.1:8642/. */
 	private String host;
 	private AudioService service;
+	private ServiceController<AudioService> serviceController;
+	private ActivityController<?> screen;
 
 	@Before
 	public void setUp() throws Exception
@@ -59,7 +62,7 @@ public class Audio358386And358390Test
 				+ "<description>From the feed</description><enclosure url=\"" + host + "track.wav\"/></item></channel></rss>");
 		server.start();
 		// The screens bind this service; every track prepares in 100 ms.
-		service = Robolectric.buildService(AudioService.class).create().get();
+		service = (serviceController = Robolectric.buildService(AudioService.class).create()).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
 	}
@@ -67,6 +70,9 @@ public class Audio358386And358390Test
 	@After
 	public void tearDown()
 	{
+		// The screen's receivers and AudioService.instance must not reach a later test class.
+		screen.pause().stop().destroy();
+		serviceController.destroy();
 		server.stop(0);
 		DataSource.reset();
 		Audio358386_PlaylistManager.setLoadedPlaylist(null);
@@ -104,7 +110,7 @@ public class Audio358386And358390Test
 	/** Opens Audio358386: LOAD finds no saved list, so its manager EXPANDs the arrays and saves. */
 	private Audio358386 open386()
 	{
-		Audio358386 activity = Robolectric.buildActivity(Audio358386.class).setup().get();
+		Audio358386 activity = (Audio358386) (screen = Robolectric.buildActivity(Audio358386.class).setup()).get();
 		final Resources res = app.getResources();
 		// The manager reads the arrays with the media host's urls pointed at the in-test host.
 		Audio358386_PlaylistManager manager = ServiceController.of(new Audio358386_PlaylistManager() {
@@ -182,7 +188,7 @@ public class Audio358386And358390Test
 	@Test
 	public void screen390OpensWithItsTracksAndPlaysATappedRow()
 	{
-		Audio358390 activity = Robolectric.buildActivity(Audio358390.class).setup().get();
+		Audio358390 activity = (Audio358390) (screen = Robolectric.buildActivity(Audio358390.class).setup()).get();
 		checkRowsAndPlay(activity, activity.recyclerView, "Asset track", "Remote track", "Live stream");
 	}
 
@@ -199,7 +205,7 @@ public class Audio358386And358390Test
 	@Test
 	public void screen390ShowsTheTrackInfoOfALiveStreamAndAnAsset() throws Exception
 	{
-		Audio358390 activity = Robolectric.buildActivity(Audio358390.class).setup().get();
+		Audio358390 activity = (Audio358390) (screen = Robolectric.buildActivity(Audio358390.class).setup()).get();
 		idle();
 		// The stream's status page is the root's 7.html of the stream's host.
 		((AudioItem) ((AudioListAdapter) activity.recyclerView.getAdapter()).getItem(2)).url = host + "live/stream.wav";

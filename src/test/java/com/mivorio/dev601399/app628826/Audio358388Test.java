@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +46,9 @@ public class Audio358388Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private AudioService service;
+    private ServiceController<AudioService> serviceController;
+    private ServiceController<AudioCacheService> cacheController;
+    private ActivityController<Audio358388> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -58,9 +63,9 @@ public class Audio358388Test {
         });
         server.start();
         // The screen binds both services; every track prepares in 100 ms.
-        service = Robolectric.buildService(AudioService.class).create().get();
+        service = (serviceController = Robolectric.buildService(AudioService.class).create()).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService cache = (cacheController = Robolectric.buildService(AudioCacheService.class).create()).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 100));
@@ -68,6 +73,10 @@ public class Audio358388Test {
 
     @After
     public void tearDown() {
+        // The screen's receivers and AudioService.instance must not reach a later test class.
+        screen.pause().stop().destroy();
+        cacheController.destroy();
+        serviceController.destroy();
         server.stop(0);
         DataSource.reset();
     }
@@ -76,8 +85,8 @@ public class Audio358388Test {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
-    private static Audio358388 open() {
-        Audio358388 activity = Robolectric.buildActivity(Audio358388.class).setup().get();
+    private Audio358388 open() {
+        Audio358388 activity = (screen = Robolectric.buildActivity(Audio358388.class).setup()).get();
         idle();
         return activity;
     }

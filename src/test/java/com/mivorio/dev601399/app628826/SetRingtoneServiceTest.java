@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import java.util.List;
 public class SetRingtoneServiceTest {
 
 	private SetRingtoneService service;
+	private BroadcastReceiver receiver;
 
 	@Before
 	public void setUp() {
@@ -40,13 +42,19 @@ public class SetRingtoneServiceTest {
 		service = Robolectric.setupService(SetRingtoneService.class);
 	}
 
+	/** LocalBroadcastManager outlives the test, so its receiver must not reach a later test class. */
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(service).unregisterReceiver(receiver);
+	}
+
 	/** Hands the service an asset track the way the screens do; returns the actions broadcast. */
 	private List<String> setAsAlarm(String assetUrl) {
 		final List<String> actions = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.mivorio.dev601399.app628826.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.mivorio.dev601399.app628826.SetRingtoneService.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(service).registerReceiver(receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				actions.add(intent.getAction());
