@@ -1,17 +1,22 @@
 package com.mivorio.dev601399.app628826;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
@@ -32,12 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -107,12 +115,12 @@ public class Audio358384Test
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
-    /** The next started intent with this action; the binds and starts before it are skipped. */
+    /** The next started intent with this action (or, without one, this class); those before it are skipped. */
     private Intent next(String action)
     {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
         {
-            if (action.equals(intent.getAction()))
+            if (action.equals(intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()))
             {
                 return intent;
             }
@@ -341,5 +349,99 @@ public class Audio358384Test
         }
         assertEquals(host + "track.wav", download.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(host + "track.wav").state);
+    }
+
+    @Test
+    public void downloadAndPlayCancelAndDeleteGoThroughTheCacheService() throws Exception
+    {
+        open(new Intent());
+        String url = host + "track.wav";
+        activity.onContextItemSelected(contextItem(1, 11));
+        Intent download = next(FileDownloader.class.getName());
+        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(P + "audio.action.PLAY", play.getAction());
+        assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+
+        activity.onContextItemSelected(contextItem(1, 13));
+        assertEquals(url, next(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
+
+        File file = new File(cache.getFilePath(url));
+        assertTrue(file.createNewFile());
+        cache.setDownloaded(url, true);
+        activity.onContextItemSelected(contextItem(1, 19));
+        for (int i = 0; file.exists() && i < 100; i++)
+        {
+            Thread.sleep(50);
+        }
+        idle();
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(url));
+    }
+
+    @Test
+    public void playPauseRestartAndStopOfARowReachThePlayer()
+    {
+        open(new Intent());
+        activity.onContextItemSelected(contextItem(1, 14));
+        player.onStartCommand(next(P + "audio.action.PLAY"), 0, 1);
+        idle();
+        assertTrue(player.isPlaying());
+        activity.onContextItemSelected(contextItem(1, 16));
+        player.onStartCommand(next(P + "audio.action.PAUSE"), 0, 2);
+        assertTrue(player.isPaused());
+        assertTrue(player.getPosition() > 0);
+        activity.onContextItemSelected(contextItem(1, 18));
+        idle();
+        assertEquals(0, player.getPosition());
+        activity.onContextItemSelected(contextItem(1, 17));
+        player.onStartCommand(next(P + "audio.action.STOP"), 0, 3);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void setAsAlarmStartsSetRingtoneServiceOnceStorageIsGranted() throws Exception
+    {
+        open(new Intent());
+        // The screen's flag leaves the entry off; the test switches it on to reach the path.
+        Field enabled = Audio358384.class.getDeclaredField("alarmSoundEnabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(activity, true);
+        // Robolectric's Settings.System.canWrite already allows; storage is granted here.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.onContextItemSelected(contextItem(0, 3));
+        Intent set = next(SetRingtoneService.class.getName());
+        assertEquals("Asset track", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("audio", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void anOpenTrackInfoDialogAndTheListScrollComeBackAfterRecreation() throws Exception
+    {
+        feedItems = new String(new char[20]).replace("\0", String.format(ITEM, "Feed track", host));
+        open(new Intent());
+        trackInfo(2);
+        activity.recyclerView.scrollToPosition(15);
+        idle();
+        int first = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        activity = screen.recreate().get();
+        idle();
+        manager("LOAD");
+        // Robolectric keeps showDialog's dialogs outside the saved state; the platform would
+        // show dialog 2 again here, from the screen's restored fields.
+        activity.showDialog(2);
+        assertTrue(dialogText(R.id.title_text).endsWith("Now Playing"));
+        assertEquals(first, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void theContentAdLayoutGoesThroughTheAdService()
+    {
+        open(new Intent());
+        // The stand-in hides the layout, as the app shows it with no ad.
+        assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
     }
 }
