@@ -33,7 +33,6 @@ import java.io.IOException;
 public class Audio358390 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	protected RecyclerView recyclerView;
-	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private boolean playlistExpandable;
 	
@@ -70,8 +69,7 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 		setToolbarTitle(R.string.Audio358390_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager(this);
-		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		playlistExpandable = Playlist.isExpandable(this, R.array.Audio358390_track_types, R.array.Audio358390_track_files);
 		
 		if (!playlistExpandable)

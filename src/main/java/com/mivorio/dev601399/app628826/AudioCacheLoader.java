@@ -84,7 +84,7 @@ public class AudioCacheLoader extends IntentService
 
 			item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
 			item.downloaded = entry.getBoolean("downloaded");
-			item.fileName = entry.optString("file", null);
+			item.localFileName = entry.optString("file", null);
 			item.progress = entry.getInt("progress");
 			map.items.put(uri, item);
 		}

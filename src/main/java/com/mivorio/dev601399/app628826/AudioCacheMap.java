@@ -100,9 +100,9 @@ public class AudioCacheMap
 	{
 		CacheItem item = items.get(uri);
 
-		if (item == null || item.fileName == null || item.fileName.length() == 0)
+		if (item == null || item.localFileName == null || item.localFileName.length() == 0)
 			return "";
-		return new File(getFolder(), item.fileName).getPath();
+		return new File(getFolder(), item.localFileName).getPath();
 	}
 
 	/**
@@ -131,6 +131,6 @@ public class AudioCacheMap
 
 	void setFileName(String uri, String name)
 	{
-		obtain(uri).fileName = name;
+		obtain(uri).localFileName = name;
 	}
 }

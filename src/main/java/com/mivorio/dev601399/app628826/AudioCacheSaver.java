@@ -76,7 +76,7 @@ public class AudioCacheSaver extends IntentService
 
 			entry.put("state", item.state.name());
 			entry.put("downloaded", item.downloaded);
-			entry.put("file", item.fileName);
+			entry.put("file", item.localFileName);
 			entry.put("progress", item.progress);
 			json.put(item.uri, entry);
 		}

@@ -78,7 +78,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     /**
      * Groups 11 to 19 as the screens handle them: download and play (11), download (12), cancel
-     * download (13) and delete the download (19) for downloadable items that are no live stream;
+     * download (13) and delete the download (19) for downloadable items (remote files, never a live
+     * stream);
      * play (14) for every row; pause (16) and stop (17) for the current track; restart (18).
      */
     void addItemEntries(ContextMenu menu, int position) {
@@ -86,7 +87,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (item == null) {
             return;
         }
-        if (item.isDownloadable() && !item.source.isLiveStream()) {
+        if (item.isDownloadable()) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);

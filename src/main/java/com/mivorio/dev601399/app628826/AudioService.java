@@ -370,9 +370,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (item.isAsset())
 			{
-				AssetFileDescriptor descriptor = getAssets().openFd(new File(playlist.folder, item.url).getPath());
-				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try (AssetFileDescriptor descriptor = getAssets().openFd(new File(playlist.folder, item.url).getPath()))
+				{
+					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				}
 			}
 			else
 			{

@@ -13,7 +13,7 @@ public class CacheItem
 	/** The file is in the cache folder. */
 	public boolean downloaded;
 	/** Name of the cached file in the cache folder; null until a download was queued. */
-	String fileName;
+	String localFileName;
 	int progress;
 
 	CacheItem(String uri)
