@@ -273,6 +273,7 @@ public class Audio358384 extends MivorioActivity
                     Audio358384.this.playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(Audio358384.this.playlist);
                     refreshPlaylistView();
+                    startCacheSyncTask();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Only the load path asks for a save here. The expand path sends
@@ -321,6 +322,7 @@ public class Audio358384 extends MivorioActivity
                     Audio358384.this.playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(Audio358384.this.playlist);
                     refreshPlaylistView();
+                    startCacheSyncTask();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (sameTrack)
@@ -3348,6 +3350,20 @@ public class Audio358384 extends MivorioActivity
             pendingCallback = null;
         }
     };
+
+    /**
+     * A list that arrives while the cache service is bound is synced with the cache, as on
+     * connection.
+     */
+    private void startCacheSyncTask()
+    {
+        if (cacheServiceBound)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio358384.this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * refreshAnimating ends up true only when there is no refresh menu item yet. It records that

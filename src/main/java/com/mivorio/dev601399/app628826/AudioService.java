@@ -197,11 +197,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded a playlist; it passes the list as it was before. The screen
-	 * that asked for the expansion hands the new list over itself, so nothing changes here.
+	 * A playlist manager expanded a playlist; it passes the list as it was before. When a PLAY
+	 * waits for that list, it plays the waiting track, as onPlaylistLoaded does.
 	 */
 	static void onPlaylistExpanded(Playlist source)
 	{
+		onPlaylistLoaded(source);
 	}
 
 	public Playlist getPlaylist()
@@ -338,8 +339,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Resumes the paused track at that index, or starts the track; an index outside the list
-	 * starts the first one.
+	 * Resumes the paused track at that index, lets the playing one play on, or starts the track;
+	 * an index outside the list starts the first one.
 	 */
 	private void play(int index)
 	{
@@ -347,10 +348,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			return;
 		}
-		if (state == PlaybackState.Paused && index == playlist.getCurrentIndex())
+		boolean current = currentItem != null && currentItem.isSameTrack(playlist.getItem(index));
+		if (state == PlaybackState.Paused && current)
 		{
 			player.start();
 			setState(PlaybackState.Playing);
+			return;
+		}
+		if (state == PlaybackState.Playing && current)
+		{
 			return;
 		}
 		startTrack(playlist.isValidIndex(index) ? index : 0);
@@ -377,7 +383,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource(item.url);
+				AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+				String path = cache != null && cache.isDownloaded(item.url) ? cache.getFilePath(item.url) : "";
+				player.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.url);
 			}
 			player.prepareAsync();
 		}

@@ -63,7 +63,7 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
-    /** Play order as item indexes while shuffled; null before the first shuffle. */
+    /** Play order as item indexes while shuffled; made on first use when none fits the list. */
     private int[] shuffleOrder;
 
     Playlist(List<AudioItem> items) {
@@ -106,8 +106,13 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * Keeps -1 (no current track) and valid indexes; any other index is ignored.
+     */
     public void setCurrentIndex(int index) {
-        currentIndex = index;
+        if (index == -1 || isValidIndex(index)) {
+            currentIndex = index;
+        }
     }
 
     public AudioItem getCurrentItem() {
@@ -224,6 +229,9 @@ public class Playlist {
     }
 
     private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && (shuffleOrder == null || shuffleOrder.length != items.size())) {
+            shuffle();
+        }
         if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.length == items.size()) {
             return shuffleOrder;
         }

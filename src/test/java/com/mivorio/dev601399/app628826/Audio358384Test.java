@@ -239,6 +239,9 @@ public class Audio358384Test
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("Remote track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        // The playing row shows that it is the current one.
+        View row = activity.recyclerView.getChildAt(1);
+        assertTrue(row.isActivated() && row.getBackground().getCurrent() != activity.recyclerView.getChildAt(0).getBackground().getCurrent());
     }
 
     @Test
@@ -376,6 +379,25 @@ public class Audio358384Test
         }
         idle();
         assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(url));
+    }
+
+    @Test
+    public void aListThatArrivesIsSyncedWithTheCache() throws Exception
+    {
+        String url = host + "track.wav";
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName(url, "gone.wav");
+        map.setDownloaded(url, true);
+        AudioCacheService.registerCache("audio_cache.dat", map);
+        open(new Intent());
+        // The file is gone, so the sync takes back the downloaded mark.
+        for (int i = 0; cache.isDownloaded(url) && i < 100; i++)
+        {
+            Thread.sleep(50);
+            idle();
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
         assertFalse(cache.isDownloaded(url));
     }
 

@@ -26,7 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,6 +133,9 @@ public class AudioServiceTest {
         service.onStartCommand(play(0), 0, 1);
         assertEquals(300, service.getPosition());
         assertEquals(Arrays.asList("STATE_CHANGED:Playing"), idle(Duration.ZERO));
+        // PLAY of the playing track lets it play on.
+        assertEquals(Arrays.asList(), send(play(0)));
+        assertEquals(300, service.getPosition());
 
         assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Two", "STATE_CHANGED:Preparing",
                 "STATE_CHANGED:Playing"), send(new Intent(service.getNextAction())));
@@ -190,6 +195,60 @@ public class AudioServiceTest {
         assertEquals("Two", service.getNowPlayingText());
         assertTrue(service.isPlaying());
         assertEquals(0, service.startIndex);
+    }
+
+    @Test
+    public void aPlayWaitingForAListThatIsNotSavedRunsWhenTheListIsExpanded() {
+        service.setPlaylist(twoTracks(SCREEN));
+        Playlist waited = twoTracks("Audio358388");
+        Audio358388_PlaylistManager.setCurrentPlaylist(waited);
+        Intent load = Audio358388_PlaylistManager.createLoadIntent(context, "Audio358388_playlist.json");
+        send(play(1).putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_ID", "Audio358388")
+                .putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 2, load, PendingIntent.FLAG_IMMUTABLE)));
+        Audio358388_PlaylistManager manager = Robolectric.buildIntentService(Audio358388_PlaylistManager.class).create().get();
+        manager.onHandleIntent(shadowOf(context).getNextStartedService());
+        idle(Duration.ZERO);
+        assertTrue(service.isStopped());
+
+        // The screen answers NOT_FOUND with an expansion of its list.
+        manager.onHandleIntent(new Intent(Audio358388_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Audio358388_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio358388_track_files)
+                .putExtra(Audio358388_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio358388_track_titles)
+                .putExtra(Audio358388_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio358388_track_descriptions)
+                .putExtra(Audio358388_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio358388_track_types));
+        idle(Duration.ZERO);
+        assertEquals(waited, service.getPlaylist());
+        assertEquals("Two", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileWhileTheFileIsThere() throws IOException {
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", context.getCacheDir().getAbsolutePath());
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFileName(TWO, cache.generateFileName(TWO));
+        cache.setDownloaded(TWO, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        File file = new File(cache.getFilePath(TWO));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[10]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TWO), new IOException("host is down"));
+        service.setPlaylist(twoTracks(SCREEN));
+        try {
+            send(play(1));
+            assertTrue(service.isPlaying());
+
+            // Without its file the track is played from its url again.
+            file.delete();
+            send(new Intent(service.getStopAction()));
+            assertTrue(send(play(1)).contains("ERROR:Unable to play Two"));
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
     }
 
     @Test

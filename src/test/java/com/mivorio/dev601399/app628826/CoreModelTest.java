@@ -3,6 +3,7 @@ package com.mivorio.dev601399.app628826;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -226,6 +227,9 @@ public class CoreModelTest {
         off.setCurrentIndex(2);
         off.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(2, off.getCurrentIndex());
+        // An index with no track is not kept.
+        off.setCurrentIndex(9);
+        assertEquals(2, off.getCurrentIndex());
         off.previous();
         assertEquals(1, off.getCurrentIndex());
         assertTrue(off.isCurrentIndex(1) && !off.isCurrentIndex(2));
@@ -272,6 +276,17 @@ public class CoreModelTest {
         service.setCurrentIndex(4);
         service.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(5, service.getCurrentIndex());
+
+        // A list that is only told its mode (as a loaded list is) makes its own order.
+        Playlist loaded = playlist(12, Playlist.RepeatMode.OFF);
+        loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            loaded.advance(Playlist.AdvanceReason.MANUAL);
+            played.add(loaded.getCurrentIndex());
+        }
+        assertEquals(12, new HashSet<>(played).size());
+        assertNotEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), played);
     }
 
     @Test
