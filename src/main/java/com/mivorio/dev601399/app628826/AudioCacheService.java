@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheController
 	@Nullable private String savingFile;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	LocalBroadcastManager broadcastManager;
 	@Nullable private FileDownloaderReceiver downloaderReceiver;
@@ -205,7 +206,8 @@ public class AudioCacheService extends Service implements CacheController
 
 	/**
 	 * Both times come from System.currentTimeMillis(). lastChangeTime is set by status changes and
-	 * loads. lastSaveTime is set only when the saver reports SAVED for the file being saved.
+	 * loads. lastSaveTime is set only when the saver reports SAVED for the file being saved, to the
+	 * time that save started, so a change made while it ran still counts as unsaved.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -294,6 +296,7 @@ public class AudioCacheService extends Service implements CacheController
 					registerCache(fileName, audioCache);
 					intent.putExtra("com.mivorio.dev601399.app628826.extra.FILENAME", fileName);
 					savingFile = fileName;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 	}
@@ -378,7 +381,7 @@ public class AudioCacheService extends Service implements CacheController
 				// save.
 				if (savedFileName != null && savedFileName.equals(savingFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent savedIntent = new Intent();
 

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -304,6 +305,38 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getItem(url).state);
         assertEquals(1234, loaded.getItem(url).progress);
         assertEquals(new File(new File(app.getCacheDir(), "audio"), "saved.wav").getPath(), loaded.getFilePath(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedWhenTheServiceEnds() throws Exception {
+        String first = url("first.wav");
+        String second = url("second.wav");
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "test_cache.dat");
+        service.setActiveFile("test_cache.dat");
+        take(AudioCacheLoader.class);
+        service.setDownloaded(first, true);
+        service.setStatus(first, CacheItem.CacheState.DOWNLOADED);
+        service.onStartCommand(save, 0, 1);
+        Intent firstSave = take(AudioCacheSaver.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        // The saver writes the first change; the second lands before its SAVED arrives.
+        AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(firstSave);
+        service.setDownloaded(second, true);
+        service.setStatus(second, CacheItem.CacheState.DOWNLOADED);
+        service.onStartCommand(save, 0, 2);
+        assertNull(take(AudioCacheSaver.class));
+        await(() -> !received("AudioCache.broadcast.SAVED", null).isEmpty());
+
+        services.remove(0).destroy();
+        saver.onHandleIntent(take(AudioCacheSaver.class));
+        AudioCacheService.registerCache("test_cache.dat", null);
+        AudioCacheService loaded = create(AudioCacheService.class);
+        loaded.setActiveFile("test_cache.dat");
+        Robolectric.buildService(AudioCacheLoader.class, take(AudioCacheLoader.class)).create().startCommand(0, 1);
+        await(() -> !received("AudioCache.broadcast.LOADED", null).isEmpty());
+        assertTrue(loaded.isDownloaded(first) && loaded.isDownloaded(second));
     }
 
     @Test
