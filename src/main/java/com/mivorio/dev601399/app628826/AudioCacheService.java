@@ -973,7 +973,15 @@ public class AudioCacheService extends Service implements CacheController
 						alreadyInCacheIntent.putExtra("com.mivorio.dev601399.app628826.extra.TO_PATH", toFileName);
 						broadcastManager.sendBroadcast(alreadyInCacheIntent);
 						if (autoplay && autoplayIntent != null)
-							try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
+						{
+							try
+							{
+								autoplayIntent.send();
+							}
+							catch (PendingIntent.CanceledException e)
+							{
+							}
+						}
 						return true;
 					}
 				}

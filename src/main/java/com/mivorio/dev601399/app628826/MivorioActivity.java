@@ -2,7 +2,6 @@ package com.mivorio.dev601399.app628826;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +10,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the audio screens: lays out the screen through its setContentView() hook, sets up the
@@ -84,19 +82,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        String parent = getParentClassName();
-        if (item.getItemId() == android.R.id.home && parent != null) {
-            Intent intent = new Intent().setClassName(this, parent);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -254,7 +254,7 @@ public class Playlist {
     /**
      * Builds a playlist from a screen's track arrays. An entry of type "playlist" is an RSS feed
      * url: it is fetched on the calling thread and replaced by the feed's items, and the channel
-     * fields fill the playlist's. A cancelled or failed build returns null.
+     * title becomes the playlist's. A cancelled or failed build returns null.
      */
     public static class PlaylistBuilder {
         private static final String FEED_ACCEPT = "application/rss+xml, application/xml, text/xml";
@@ -348,24 +348,8 @@ public class Playlist {
                         } else if ("enclosure".equals(name)) {
                             itemUrl = parser.getAttributeValue(null, "url");
                         }
-                    } else if (inImage) {
-                        if ("url".equals(name)) {
-                            artwork = parser.nextText();
-                        }
-                    } else if ("title".equals(name)) {
+                    } else if (!inImage && "title".equals(name)) {
                         title = parser.nextText();
-                    } else if ("description".equals(name)) {
-                        description = parser.nextText();
-                    } else if ("author".equals(name) || "itunes:author".equals(name)) {
-                        author = parser.nextText();
-                    } else if ("copyright".equals(name)) {
-                        copyright = parser.nextText();
-                    } else if ("category".equals(name)) {
-                        category = parser.nextText();
-                    } else if ("link".equals(name)) {
-                        link = parser.nextText();
-                    } else if ("lastBuildDate".equals(name)) {
-                        lastUpdateDate = parser.nextText();
                     }
                 }
             } finally {
@@ -505,16 +489,6 @@ public class Playlist {
                 Playlist loaded = new Playlist(items);
                 loaded.id = json.optString("id", null);
                 loaded.title = json.optString("title", null);
-                loaded.folder = json.optString("folder", null);
-                loaded.description = json.optString("description", null);
-                loaded.author = json.optString("author", null);
-                loaded.artwork = json.optString("artwork", null);
-                loaded.copyright = json.optString("copyright", null);
-                loaded.category = json.optString("category", null);
-                loaded.link = json.optString("link", null);
-                loaded.type = json.optString("type", null);
-                loaded.path = json.optString("path", null);
-                loaded.lastUpdateDate = json.optString("lastUpdateDate", null);
                 loaded.sourceTimestamp = json.optLong("sourceTimestamp");
                 loaded.validUntilMillisecs = json.optLong("validUntilMillisecs");
                 loaded.cacheValidForMillisecs = json.optLong("cacheValidForMillisecs");
@@ -538,16 +512,6 @@ public class Playlist {
                 JSONObject object = new JSONObject();
                 object.put("id", playlist.id);
                 object.put("title", playlist.title);
-                object.put("folder", playlist.folder);
-                object.put("description", playlist.description);
-                object.put("author", playlist.author);
-                object.put("artwork", playlist.artwork);
-                object.put("copyright", playlist.copyright);
-                object.put("category", playlist.category);
-                object.put("link", playlist.link);
-                object.put("type", playlist.type);
-                object.put("path", playlist.path);
-                object.put("lastUpdateDate", playlist.lastUpdateDate);
                 object.put("sourceTimestamp", playlist.sourceTimestamp);
                 object.put("validUntilMillisecs", playlist.validUntilMillisecs);
                 object.put("cacheValidForMillisecs", playlist.cacheValidForMillisecs);

@@ -40,10 +40,7 @@ public class CoreModelTest {
 
     private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-            + "<title>Feed</title><description>Feed text</description><link>http://127.0.0.1/feed</link>"
-            + "<itunes:author>Host</itunes:author><copyright>(c) Host</copyright><category>Talk</category>"
-            + "<lastBuildDate>Mon, 01 Jan 2024 00:00:00 GMT</lastBuildDate>"
-            + "<image><url>http://127.0.0.1/art.png</url><title>Image title</title></image>"
+            + "<title>Feed</title><image><url>http://127.0.0.1/art.png</url><title>Image title</title></image>"
             + "<item><title>One</title><description>First</description><enclosure url=\"http://127.0.0.1/1.wav\" type=\"audio/wav\"/></item>"
             + "<item><title>No audio</title></item>"
             + "<item><title>Two</title><description>Second</description><enclosure url=\"http://127.0.0.1/2.wav\" type=\"audio/wav\"/></item>"
@@ -124,7 +121,7 @@ public class CoreModelTest {
     }
 
     @Test
-    public void expandsARemotePlaylistIntoItsTracksAndFeedFields() {
+    public void expandsARemotePlaylistIntoItsTracksAndFeedTitle() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Seed");
         Playlist playlist = builder.addTracks(new String[]{"track.wav", url("/feed.xml")}, new String[]{"Asset", "Remote"},
                 new String[]{"Here", "There"}, new String[]{"asset", "playlist"}).build();
@@ -140,13 +137,6 @@ public class CoreModelTest {
         assertTrue(first.isDownloadable());
         assertEquals("list", playlist.id);
         assertEquals("Feed", playlist.title);
-        assertEquals("Feed text", playlist.description);
-        assertEquals("Host", playlist.author);
-        assertEquals("http://127.0.0.1/art.png", playlist.artwork);
-        assertEquals("(c) Host", playlist.copyright);
-        assertEquals("Talk", playlist.category);
-        assertEquals("http://127.0.0.1/feed", playlist.link);
-        assertEquals("Mon, 01 Jan 2024 00:00:00 GMT", playlist.lastUpdateDate);
         assertTrue(acceptHeaders.get(0).contains("application/rss+xml"));
     }
 
@@ -169,7 +159,6 @@ public class CoreModelTest {
     @Test
     public void storeSavesAndLoadsThePlaylistWithItsTimestamp() throws IOException {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Title");
-        builder.artwork = "art";
         builder.validUntilMillisecs = 42;
         Playlist saved = builder.addTracks(new String[]{"track.wav", "http://127.0.0.1/live"}, new String[]{"A", "B"},
                 new String[]{"a", "b"}, new String[]{"asset", "stream"}).build();
@@ -190,7 +179,6 @@ public class CoreModelTest {
         assertEquals("a", loaded.getItem(0).description);
         assertEquals("list", loaded.id);
         assertEquals("Title", loaded.title);
-        assertEquals("art", loaded.artwork);
         assertEquals("audio", loaded.folder);
         assertEquals(42, loaded.validUntilMillisecs);
     }
