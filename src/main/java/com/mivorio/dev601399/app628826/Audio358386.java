@@ -97,6 +97,27 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 		}
 	}
 	
+	@Override protected void onRestart()
+	{
+		super.onRestart();
+		
+		// Back from Home: an expansion that ended while the screen was stopped sent its broadcast
+		// to no receiver, so the list is expanded again (EXPANDED) or loaded (SAVED).
+		if (playlistExpandable)
+		{
+			final PlaylistStatus status = Audio358386_PlaylistManager.readStatus(this);
+			
+			if (status == PlaylistStatus.EXPANDED)
+			{
+				expandPlaylist();
+			}
+			else if (status == PlaylistStatus.SAVED)
+			{
+				loadPlaylist(86400000);
+			}
+		}
+	}
+	
 	@Override protected void onStart()
 	{
 		super.onStart();

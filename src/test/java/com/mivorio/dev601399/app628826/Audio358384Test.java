@@ -13,7 +13,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -131,23 +130,7 @@ public class Audio358384Test
     /** Runs the manager's next request of that action, reading the arrays with the test host's urls. */
     private void manager(String action)
     {
-        final Resources res = app.getResources();
-        Audio358384_PlaylistManager manager = ServiceController.of(new Audio358384_PlaylistManager() {
-            @Override public Resources getResources()
-            {
-                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                    @Override public String[] getStringArray(int id)
-                    {
-                        String[] items = res.getStringArray(id);
-                        for (int i = 0; i < items.length; i++)
-                        {
-                            items[i] = items[i].replace("http://127.0.0.1:8642/", host);
-                        }
-                        return items;
-                    }
-                };
-            }
-        }, null).create().get();
+        Audio358384_PlaylistManager manager = Audio358386And358390Test.onTestHost(new Audio358384_PlaylistManager(), host);
         manager.onHandleIntent(next(P + "Audio358384.PlaylistManager.action." + action));
         idle();
     }

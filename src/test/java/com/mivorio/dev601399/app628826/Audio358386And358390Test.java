@@ -1,12 +1,15 @@
 package com.mivorio.dev601399.app628826;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
@@ -31,15 +34,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
 
 /**
- * The screens Audio358386 (expandable list) and Audio358390 (plain list): they open with their
- * tracks, play a tapped row and show the track info of a live stream and of an asset.
+ * The screens Audio358386 and Audio358390, whose lists are expanded by their PlaylistManagers:
+ * they open with their tracks, play a tapped row, fill the list on the return from Home and show
+ * the track info of a live stream and of an asset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio358386And358390Test
@@ -51,6 +58,8 @@ public class Audio358386And358390Test
 	private AudioService service;
 	private ServiceController<AudioService> serviceController;
 	private ActivityController<?> screen;
+	/** The host answers once it can take this lock. */
+	private final ReentrantLock hostLock = new ReentrantLock();
 
 	@Before
 	public void setUp() throws Exception
@@ -76,11 +85,14 @@ public class Audio358386And358390Test
 		server.stop(0);
 		DataSource.reset();
 		Audio358386_PlaylistManager.setLoadedPlaylist(null);
+		Audio358390_PlaylistManager.setLoadedPlaylist(null);
 	}
 
 	private void serve(String path, String body)
 	{
 		server.createContext(path, exchange -> {
+			hostLock.lock();
+			hostLock.unlock();
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody())
@@ -107,13 +119,15 @@ public class Audio358386And358390Test
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 	}
 
-	/** Opens Audio358386: LOAD finds no saved list, so its manager EXPANDs the arrays and saves. */
-	private Audio358386 open386()
+	/**
+	 * Creates the playlist manager on a base context whose arrays have the media host's urls
+	 * pointed at host. Audio358384Test uses it too.
+	 */
+	static <T extends Service> T onTestHost(T manager, String host)
 	{
-		Audio358386 activity = (Audio358386) (screen = Robolectric.buildActivity(Audio358386.class).setup()).get();
-		final Resources res = app.getResources();
-		// The manager reads the arrays with the media host's urls pointed at the in-test host.
-		Audio358386_PlaylistManager manager = ServiceController.of(new Audio358386_PlaylistManager() {
+		final Resources res = RuntimeEnvironment.getApplication().getResources();
+		ServiceController.of(manager, null).create();
+		ReflectionHelpers.setField(manager, "mBase", new ContextWrapper(manager.getBaseContext()) {
 			@Override public Resources getResources()
 			{
 				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
@@ -128,14 +142,28 @@ public class Audio358386And358390Test
 					}
 				};
 			}
-		}, null).create().get();
-		for (String action : new String[] {"LOAD", "EXPAND"})
+		});
+		return manager;
+	}
+
+	/**
+	 * Opens the screen; its manager then runs the requests of these actions in turn (with no saved
+	 * list, LOAD finds none and the screen asks to EXPAND its arrays, which are then saved).
+	 */
+	private <A extends Activity> A open(Class<A> type, Consumer<Intent> manager, String... actions)
+	{
+		A activity = type.cast((screen = Robolectric.buildActivity(type).setup()).get());
+		run(type, manager, actions);
+		return activity;
+	}
+
+	private void run(Class<?> type, Consumer<Intent> manager, String... actions)
+	{
+		for (String action : actions)
 		{
-			manager.onHandleIntent(nextStarted("com.mivorio.dev601399.app628826.Audio358386.PlaylistManager.action." + action));
+			manager.accept(nextStarted("com.mivorio.dev601399.app628826." + type.getSimpleName() + ".PlaylistManager.action." + action));
 			idle();
 		}
-		assertEquals(PlaylistStatus.SAVED, Audio358386_PlaylistManager.readStatus(activity));
-		return activity;
 	}
 
 	/** Checks the rows, then taps the first one (the asset) and lets the service play it. */
@@ -181,22 +209,52 @@ public class Audio358386And358390Test
 	@Test
 	public void screen386OpensThroughExpandAndPlaysATappedRow()
 	{
-		Audio358386 activity = open386();
+		Audio358386 activity = open(Audio358386.class, onTestHost(new Audio358386_PlaylistManager(), host)::onHandleIntent, "LOAD", "EXPAND");
+		assertEquals(PlaylistStatus.SAVED, Audio358386_PlaylistManager.readStatus(activity));
 		checkRowsAndPlay(activity, activity.recyclerView, "Asset track", "Remote track", "Live stream", "Feed track");
 	}
 
 	@Test
-	public void screen390OpensWithItsTracksAndPlaysATappedRow()
+	public void screen390OpensThroughExpandPlaysATappedRowAndLoadsTheSavedListOnTheNextStart()
 	{
-		Audio358390 activity = (Audio358390) (screen = Robolectric.buildActivity(Audio358390.class).setup()).get();
-		checkRowsAndPlay(activity, activity.recyclerView, "Asset track", "Remote track", "Live stream");
+		Consumer<Intent> manager = onTestHost(new Audio358390_PlaylistManager(), host)::onHandleIntent;
+		Audio358390 activity = open(Audio358390.class, manager, "LOAD", "EXPAND");
+		assertEquals(PlaylistStatus.SAVED, Audio358390_PlaylistManager.readStatus(activity));
+		checkRowsAndPlay(activity, activity.recyclerView, "Asset track", "Remote track", "Live stream", "Feed track");
+		screen.pause().stop().destroy();
+		activity = open(Audio358390.class, manager, "LOAD");
+		assertEquals(PlaylistStatus.FRESH, Audio358390_PlaylistManager.readStatus(activity));
+		assertEquals(4, activity.recyclerView.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void screen386BackFromHomeFillsTheListWhoseExpansionEndedWhileItWasStopped() throws Exception
+	{
+		Audio358386_PlaylistManager manager = onTestHost(new Audio358386_PlaylistManager(), host);
+		Audio358386 activity = open(Audio358386.class, manager::onHandleIntent, "LOAD");
+		Intent expand = nextStarted("com.mivorio.dev601399.app628826.Audio358386.PlaylistManager.action.EXPAND");
+		// Home is pressed while the manager waits for the feed; its EXPANDED broadcast finds no receiver.
+		hostLock.lock();
+		Thread expanding = new Thread(() -> manager.onHandleIntent(expand));
+		expanding.start();
+		while (expanding.isAlive() && !hostLock.hasQueuedThreads())
+		{
+			Thread.sleep(10);
+		}
+		screen.pause().stop();
+		hostLock.unlock();
+		expanding.join();
+		idle();
+		assertNull(activity.recyclerView.getAdapter());
+		screen.restart().resume();
+		run(Audio358386.class, manager::onHandleIntent, "LOAD");
+		assertEquals(4, activity.recyclerView.getAdapter().getItemCount());
 	}
 
 	@Test
 	public void screen386ShowsTheTrackInfoOfALiveStreamAndAnAsset() throws Exception
 	{
-		Audio358386 activity = open386();
-		idle();
+		Audio358386 activity = open(Audio358386.class, onTestHost(new Audio358386_PlaylistManager(), host)::onHandleIntent, "LOAD", "EXPAND");
 		assertTrue(trackInfo(activity, activity.recyclerView, 2, R.id.title_text).endsWith("Now Playing"));
 		tagAssets();
 		assertEquals("Asset Artist", trackInfo(activity, activity.recyclerView, 0, R.id.artist_text));
@@ -205,10 +263,7 @@ public class Audio358386And358390Test
 	@Test
 	public void screen390ShowsTheTrackInfoOfALiveStreamAndAnAsset() throws Exception
 	{
-		Audio358390 activity = (Audio358390) (screen = Robolectric.buildActivity(Audio358390.class).setup()).get();
-		idle();
-		// The stream's status page is the root's 7.html of the stream's host.
-		((AudioItem) ((AudioListAdapter) activity.recyclerView.getAdapter()).getItem(2)).url = host + "live/stream.wav";
+		Audio358390 activity = open(Audio358390.class, onTestHost(new Audio358390_PlaylistManager(), host)::onHandleIntent, "LOAD", "EXPAND");
 		assertTrue(trackInfo(activity, activity.recyclerView, 2, R.id.title_text).endsWith("Now Playing"));
 		tagAssets();
 		assertEquals("Asset Artist", trackInfo(activity, activity.recyclerView, 0, R.id.artist_text));
