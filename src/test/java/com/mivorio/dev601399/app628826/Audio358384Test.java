@@ -423,11 +423,13 @@ public class Audio358384Test
     }
 
     @Test
-    public void anOpenTrackInfoDialogAndTheListScrollComeBackAfterRecreation() throws Exception
+    public void recreationRestoresTheTrackInfoFieldsTheirScrollAndTheListScroll() throws Exception
     {
         feedItems = new String(new char[20]).replace("\0", String.format(ITEM, "Feed track", host));
         open(new Intent());
+        item(2).description = new String(new char[60]).replace("\0", "A long description line.\n");
         trackInfo(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 40);
         activity.recyclerView.scrollToPosition(15);
         idle();
         int first = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -435,18 +437,11 @@ public class Audio358384Test
         activity = screen.recreate().get();
         idle();
         manager("LOAD");
-        // Robolectric keeps showDialog's dialogs outside the saved state; the platform would
-        // show dialog 2 again here, from the screen's restored fields.
-        activity.showDialog(2);
-        assertTrue(dialogText(R.id.title_text).endsWith("Now Playing"));
+        // Robolectric does not show the managed dialog again; the fields it is shown from are restored.
+        assertTrue(activity.showingTrackInfo);
+        assertTrue(activity.trackInfoTitle.endsWith("Now Playing"));
+        assertTrue(activity.trackInfoShoutcast.contains("Bitrate: 64 kbps"));
+        assertEquals(40, activity.trackInfoScrollY);
         assertEquals(first, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
-    }
-
-    @Test
-    public void theContentAdLayoutGoesThroughTheAdService()
-    {
-        open(new Intent());
-        // The stand-in hides the layout, as the app shows it with no ad.
-        assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
     }
 }

@@ -1,7 +1,9 @@
 package com.mivorio.dev601399.app628826;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +21,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +139,39 @@ public class Audio358385Test
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
+	/** Closes the screen and opens it again from its launcher entry with that intent. */
+	private void reopen(final Intent intent)
+	{
+		screen.pause().stop().destroy();
+		activity = (screen = Robolectric.buildActivity(Audio358385.class, intent).setup()).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	/** The next started service intent with that action (or, without one, that class); null if none. */
+	private Intent next(final String action)
+	{
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+		{
+			if (action.equals(intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()))
+			{
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	/** Lets background threads and the main looper run until the condition holds. */
+	private static void await(final BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	@Test public void opensWithItsTracks()
 	{
 		final String[] titles = app.getResources().getStringArray(R.array.Audio358385_track_titles);
@@ -231,5 +268,100 @@ public class Audio358385Test
 		select(0, R.string.audio_context_menu_share);
 		assertEquals(app.getString(R.string.listening_to, asset.title + " (Artist, 1999)"),
 			shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test public void shuffleAndRepeatButtonsToastAndTheirModesAreKeptOnReopening()
+	{
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+
+		reopen(new Intent());
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test public void downloadForOfflineLandsTheFileAndDeleteRemovesIt() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/track.wav", exchange -> {
+			exchange.sendResponseHeaders(200, 3000);
+			exchange.getResponseBody().write(new byte[3000]);
+			exchange.close();
+		});
+		server.start();
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
+		item(1).url = url;
+		final AudioCacheService cache = cacheController.get();
+		// Android points java.io.tmpdir, where the downloads go, at the app's cache folder.
+		final String tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+		final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class);
+		try
+		{
+			select(1, R.string.audio_context_menu_download);
+			downloader.withIntent(next(FileDownloader.class.getName())).create().startCommand(0, 1);
+			await(() -> cache.isDownloaded(url));
+			final File file = new File(cache.getFilePath(url));
+			assertEquals(3000, file.length());
+
+			select(1, R.string.audio_context_menu_delete_download);
+			await(() -> !file.exists());
+			assertFalse(cache.isDownloaded(url));
+		}
+		finally
+		{
+			downloader.destroy();
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+	}
+
+	@Test public void autoPlayTrackPlaysItsRowAndAnIndexWithNoRowPlaysNothing()
+	{
+		reopen(new Intent().putExtra("AutoPlayTrack", 9));
+		assertNull(next(audioService.getPlayAction()));
+		shadowOf(activity).clickMenuItem(R.id.share);
+		assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+			shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		reopen(new Intent().putExtra("AutoPlayTrack", 1));
+		final Intent play = next(audioService.getPlayAction());
+		assertEquals(1, play.getIntExtra("com.mivorio.dev601399.app628826.extra.TRACK_INDEX", -1));
+		audioService.onStartCommand(play, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(audioService.isPlaying());
+		assertEquals(item(1).title, audioService.getNowPlayingText());
+	}
+
+	@Test public void recreationRestoresTheTrackInfoFieldsAndTheAutoPlayTrackPlaysOn() throws Exception
+	{
+		reopen(new Intent().putExtra("AutoPlayTrack", 2));
+		audioService.onStartCommand(next(audioService.getPlayAction()), 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		final int position = audioService.getPosition();
+		assertTrue(position > 0);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+		select(0, R.string.audio_context_menu_track_info);
+		assertNotNull(waitForInfoDialog());
+
+		activity = screen.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The host delivers whatever the new screen starts.
+		for (Intent play; (play = next(audioService.getPlayAction())) != null; )
+		{
+			audioService.onStartCommand(play, 0, 2);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		// Robolectric does not show the managed dialog again; the fields it is shown from are restored.
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("Asset track", activity.trackInfoTitle);
+		assertEquals("Artist A", activity.trackInfoArtist);
+		assertTrue(audioService.isPlaying());
+		assertTrue(audioService.getPosition() >= position);
 	}
 }

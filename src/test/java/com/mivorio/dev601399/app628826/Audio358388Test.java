@@ -1,6 +1,8 @@
 package com.mivorio.dev601399.app628826;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +32,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The screen Audio358388: it opens with its tracks, plays a tapped row, shares its shuffle order
@@ -116,6 +122,61 @@ public class Audio358388Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
+    /** Closes the open screen, if any, and opens it again from its launcher entry with that intent. */
+    private Audio358388 reopen(Intent intent) {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        Audio358388 activity = (screen = Robolectric.buildActivity(Audio358388.class, intent).setup()).get();
+        idle();
+        return activity;
+    }
+
+    /** The next started service intent with that action (or, without one, that class); null if none. */
+    private Intent next(String action) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Lets background threads and the main looper run until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The row's context menu as the screen and its adapter build it. */
+    private static ContextMenuBuilder rowMenu(Audio358388 activity, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.recyclerView.getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<Integer> groups(ContextMenuBuilder menu) {
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Picks the row's context-menu entry of that group. */
+    private static void pick(Audio358388 activity, int row, int group) {
+        ContextMenuBuilder menu = rowMenu(activity, row);
+        activity.onContextItemSelected(menu.getItem(groups(menu).indexOf(group)));
+        idle();
+    }
+
+    private String shared(Audio358388 activity) {
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     /** The tracks in the order advance() walks them from no current track. */
     private static int[] playOrder(Playlist playlist) {
         int[] order = new int[playlist.size()];
@@ -191,5 +252,115 @@ public class Audio358388Test {
         item(activity, 0).url = "missing.wav";
         trackInfo(activity, 0);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowMenusOfferDownloadsForTheRemoteFileAndPauseAndStopForThePlayingRow() {
+        Audio358388 activity = open();
+        activity.recyclerView.getChildAt(1).performClick();
+        service.onStartCommand(next(service.getPlayAction()), 0, 1);
+        idle();
+        assertEquals(Arrays.asList(6, 4, 14, 18), groups(rowMenu(activity, 0)));
+        assertEquals(Arrays.asList(6, 4, 11, 12, 13, 19, 14, 16, 17, 18), groups(rowMenu(activity, 1)));
+        assertEquals(Arrays.asList(6, 4, 14, 18), groups(rowMenu(activity, 2)));
+    }
+
+    @Test
+    public void shareSendsTheRowAndTheOptionsMenuThePlayingTrack() {
+        Audio358388 activity = open();
+        pick(activity, 1, 4);
+        assertEquals("Listening to Remote track " + item(activity, 1).url, shared(activity));
+        // With nothing playing the options menu shares the app's name.
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Audio Player", shared(activity));
+        activity.recyclerView.getChildAt(0).performClick();
+        service.onStartCommand(next(service.getPlayAction()), 0, 1);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Asset track", shared(activity));
+    }
+
+    @Test
+    public void repeatButtonCyclesWithToastsTheMenuSetsItAndReopeningKeepsIt() {
+        Audio358388 activity = open();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        activity = reopen(new Intent());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadAndPlayLandsTheFileAndPlaysItAndDeleteRemovesIt() throws Exception {
+        server.createContext("/track.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 3000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[3000]);
+            }
+        });
+        AudioCacheService cache = cacheController.get();
+        // Android points java.io.tmpdir, where the downloads go, at the app's cache folder.
+        String tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class);
+        try {
+            Audio358388 activity = open();
+            String url = item(activity, 1).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
+            pick(activity, 1, 11);
+            downloader.withIntent(next(FileDownloader.class.getName())).create().startCommand(0, 1);
+            await(() -> cache.isDownloaded(url));
+            File file = new File(cache.getFilePath(url));
+            assertEquals(3000, file.length());
+            // The cache service fires the screen's play intent once the file is there.
+            service.onStartCommand(next(service.getPlayAction()), 0, 1);
+            idle();
+            assertTrue(service.isPlaying());
+            assertEquals("Remote track", service.getNowPlayingText());
+
+            pick(activity, 1, 19);
+            await(() -> !file.exists());
+            assertFalse(cache.isDownloaded(url));
+        } finally {
+            downloader.destroy();
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
+    }
+
+    @Test
+    public void autoPlayTrackPlaysItsRowAndAnIndexWithNoRowPlaysNothing() {
+        Audio358388 activity = reopen(new Intent().putExtra("AutoPlayTrack", 9));
+        assertNull(next(service.getPlayAction()));
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Audio Player", shared(activity));
+
+        reopen(new Intent().putExtra("AutoPlayTrack", 1));
+        Intent play = next(service.getPlayAction());
+        assertEquals(1, play.getIntExtra("com.mivorio.dev601399.app628826.extra.TRACK_INDEX", -1));
+        service.onStartCommand(play, 0, 1);
+        idle();
+        assertEquals("Remote track", service.getNowPlayingText());
+    }
+
+    @Test
+    public void recreationRestoresTheTrackInfoFieldsAndTheirScroll() throws Exception {
+        Audio358388 activity = open();
+        item(activity, 2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stream.wav";
+        item(activity, 2).description = new String(new char[60]).replace("\0", "A long description line.\n");
+        trackInfo(activity, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 40);
+        activity = screen.recreate().get();
+        idle();
+        // Robolectric does not show the managed dialog again; the fields it is shown from are restored.
+        assertTrue(activity.showingTrackInfo);
+        assertTrue(activity.trackInfoTitle.endsWith("Now Playing"));
+        assertTrue(activity.trackInfoShoutcast.contains("Bitrate: 64 kbps"));
+        assertEquals(40, activity.trackInfoScrollY);
     }
 }

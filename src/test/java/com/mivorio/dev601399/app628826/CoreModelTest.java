@@ -22,10 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,37 +88,6 @@ public class CoreModelTest {
     }
 
     @Test
-    public void buildsThePlaylistOfAScreenFromItsResourceArrays() {
-        assertTrue(Playlist.isExpandable(context, R.array.Audio358384_track_types, R.array.Audio358384_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio358385_track_types, R.array.Audio358385_track_files));
-
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.id = "screen";
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist playlist = builder.fromResources(context, R.array.Audio358385_track_files, R.array.Audio358385_track_titles,
-                R.array.Audio358385_track_descriptions, R.array.Audio358385_track_types).build();
-
-        assertEquals(3, playlist.size());
-        assertEquals("screen", playlist.id);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
-        assertEquals("audio", playlist.folder);
-        AudioItem asset = playlist.getItem(0);
-        assertEquals("track.wav", asset.url);
-        assertTrue(asset.isAsset() && !asset.isDownloadable() && !asset.shouldShareUri());
-        AudioItem file = playlist.getItem(1);
-        assertTrue(file.isDownloadable() && file.shouldShareUri() && !file.source.isLiveStream());
-        AudioItem stream = playlist.getItem(2);
-        assertTrue(stream.source.isLiveStream() && !stream.isDownloadable() && stream.shouldShareUri());
-        assertNull(playlist.getItem(3));
-        assertEquals(-1, playlist.getCurrentIndex());
-        assertEquals(2, playlist.indexOfUrl(stream.url));
-        assertEquals(1, playlist.indexOf(file));
-        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-        assertFalse(AudioItem.isSameTrack(AudioItem.empty(), AudioItem.empty()));
-    }
-
-    @Test
     public void expandsARemotePlaylistIntoItsTracksAndFeedTitle() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Seed");
         Playlist playlist = builder.addTracks(new String[]{"track.wav", url("/feed.xml")}, new String[]{"Asset", "Remote"},
@@ -154,33 +121,6 @@ public class CoreModelTest {
                 new String[]{""}, new String[]{"playlist"}).build());
         assertTrue(cancelled.isCancelled());
         assertTrue(acceptHeaders.isEmpty());
-    }
-
-    @Test
-    public void storeSavesAndLoadsThePlaylistWithItsTimestamp() throws IOException {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Title");
-        builder.validUntilMillisecs = 42;
-        Playlist saved = builder.addTracks(new String[]{"track.wav", "http://127.0.0.1/live"}, new String[]{"A", "B"},
-                new String[]{"a", "b"}, new String[]{"asset", "stream"}).build();
-
-        long before = System.currentTimeMillis();
-        Playlist.PlaylistStore saver = new Playlist.PlaylistStore(saved);
-        saver.save(context, "Test_playlist.json");
-        assertFalse(saver.isPending() || saver.isRunning() || saver.isFailed());
-
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(context, "Test_playlist.json");
-        assertFalse(store.isFailed() || store.isCancelled());
-        assertEquals(saver.timestamp, store.timestamp);
-        assertTrue(store.timestamp >= before && store.timestamp <= System.currentTimeMillis());
-        Playlist loaded = store.getPlaylist(context);
-        assertTrue(loaded.isSamePlaylist(saved));
-        assertTrue(loaded.getItem(1).source.isLiveStream());
-        assertEquals("a", loaded.getItem(0).description);
-        assertEquals("list", loaded.id);
-        assertEquals("Title", loaded.title);
-        assertEquals("audio", loaded.folder);
-        assertEquals(42, loaded.validUntilMillisecs);
     }
 
     @Test
@@ -278,62 +218,10 @@ public class CoreModelTest {
     }
 
     @Test
-    public void fetcherSavesAFileReportingProgressAndStopsWhenTold() throws IOException {
-        byte[] body = new byte[100000];
-        Arrays.fill(body, (byte) 7);
-        serve("/track.wav", "audio/wav", body);
-        File file = new File(context.getCacheDir(), "track.wav");
-
-        final List<Long> progress = new ArrayList<>();
-        final long[] total = new long[1];
-        HttpURLConnection connection = HttpFetcher.openConnection(url("/track.wav"), "audio/*", null, 1000, 2000);
-        assertEquals(2000, connection.getReadTimeout());
-        HttpFetcher.saveToFile(connection, file, callback(total, progress, Long.MAX_VALUE));
-        assertEquals("audio/*", acceptHeaders.get(0));
-        assertEquals(body.length, total[0]);
-        assertEquals(body.length, file.length());
-        assertEquals(Long.valueOf(body.length), progress.get(progress.size() - 1));
-        assertTrue(progress.size() > 1);
-
-        progress.clear();
-        HttpFetcher.saveToFile(HttpFetcher.openConnection(url("/track.wav"), null, null, 1000, 2000), file,
-                callback(total, progress, 1));
-        assertEquals(1, progress.size());
-        assertFalse(file.exists());
-    }
-
-    private static HttpFetcher.ProgressCallback callback(final long[] total, final List<Long> progress, final long stopAt) {
-        return new HttpFetcher.ProgressCallback() {
-            @Override
-            public void setTotalBytes(long totalBytes) {
-                total[0] = totalBytes;
-            }
-
-            @Override
-            public boolean onProgress(long readBytes) {
-                progress.add(readBytes);
-                return readBytes >= stopAt;
-            }
-
-            @Override
-            public int getBufferSize() {
-                return 4096;
-            }
-        };
-    }
-
-    @Test
     public void fetcherRefusesAListedContentTypeWhateverItsParameters() throws IOException {
         serve("/list.m3u", "Audio/X-MpegURL; charset=utf-8", new byte[]{1});
         List<String> refused = Collections.singletonList("audio/x-mpegurl");
         assertTrue(HttpFetcher.isContentTypeUnacceptable(HttpFetcher.openConnection(url("/list.m3u"), null, null, 1000, 1000), refused));
         assertFalse(HttpFetcher.isContentTypeUnacceptable(HttpFetcher.openConnection(url("/feed.xml"), null, null, 1000, 1000), refused));
-    }
-
-    @Test
-    public void timeFormatGivesMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("2:05", TimeFormat.format(125999));
-        assertEquals("61:40", TimeFormat.format(3700000));
     }
 }

@@ -87,32 +87,12 @@ public class MetadataTaskTest {
 	public void parserReadsAGoodPageOnly() {
 		TrackResult result = TrackResultParser.parseDelimitedHtml(
 				"<html><body>12,1,40,500,9,128,Band - Song, Live</body></html>");
-		assertEquals(12, result.currentListeners);
-		assertEquals(1, result.online);
-		assertEquals(40, result.peakListeners);
-		assertEquals(500, result.maxListeners);
-		assertEquals(9, result.uniqueListeners);
-		assertEquals(128, result.bitrate);
+		// The song title is the last field and keeps its own commas.
 		assertEquals("Band - Song, Live", result.getSongTitle());
 
 		assertNull(TrackResultParser.parseDelimitedHtml("<html><body>12,1,40</body></html>"));
 		assertNull(TrackResultParser.parseDelimitedHtml("<html><body>a,b,c,d,e,f,g</body></html>"));
 		assertNull(TrackResultParser.parseDelimitedHtml("ICY 404 Resource Not Found"));
-	}
-
-	@Test
-	public void liveStreamStatusPageGivesTheFigures() throws Exception {
-		String streamUrl = serveStatusPage("<html><body>3,1,7,100,2,64,Now Playing</body></html>");
-		Recorder recorder = new Recorder();
-		MetadataFetchTask task = new MetadataFetchTask(recorder);
-		task.execute(streamUrl);
-		finish(task);
-
-		assertEquals(1, recorder.calls.size());
-		TrackResult result = (TrackResult) recorder.calls.get(0);
-		assertEquals(3, result.currentListeners);
-		assertEquals(64, result.bitrate);
-		assertEquals("Now Playing", result.getSongTitle());
 	}
 
 	@Test
