@@ -3337,9 +3337,7 @@ public class Audio358384 extends MivorioActivity
             final String backupFile = "Audio358384" + "_cache.dat";
             audioCacheService.mergeCache(backupFile);
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio358384.this;
-            cacheSyncTask.execute();
+            startCacheSyncTask();
         }
 
         @Override
@@ -3352,8 +3350,8 @@ public class Audio358384 extends MivorioActivity
     };
 
     /**
-     * A list that arrives while the cache service is bound is synced with the cache, as on
-     * connection.
+     * Syncs the list with the cache while the cache service is bound: on connection and whenever
+     * a list arrives.
      */
     private void startCacheSyncTask()
     {
