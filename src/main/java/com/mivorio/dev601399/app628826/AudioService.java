@@ -60,6 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** A PLAY waits for the list awaitedPlaylistId; a hand-over (setPlaylist) ends the wait. */
 	private boolean autoplay;
 	private String awaitedPlaylistId;
+	/** The waiting PLAY's load request; sent once more when its list has been expanded. */
+	private PendingIntent playlistLoadIntent;
 
 	private Playlist playlist;
 	private AudioItem currentItem;
@@ -117,6 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					try
 					{
 						loadIntent.send();
+						playlistLoadIntent = loadIntent;
 						awaitedPlaylistId = playlistId;
 						startIndex = index;
 						autoplay = true;
@@ -197,12 +200,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded a playlist; it passes the list as it was before. When a PLAY
-	 * waits for that list, it plays the waiting track, as onPlaylistLoaded does.
+	 * A playlist manager expanded a playlist; it passes the list as it was before, which only
+	 * names the list. When a PLAY waits for that list, its load request is sent once more: the
+	 * manager saves the expanded list before it takes the request, and onPlaylistLoaded then plays
+	 * the waiting track from it.
 	 */
-	static void onPlaylistExpanded(Playlist source)
+	static void onPlaylistExpanded(final Playlist source)
 	{
-		onPlaylistLoaded(source);
+		final AudioService service = instance;
+		if (service != null && source != null)
+		{
+			service.handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					PendingIntent loadIntent = service.playlistLoadIntent;
+					if (service.autoplay && loadIntent != null && source.id != null && source.id.equals(service.awaitedPlaylistId))
+					{
+						service.playlistLoadIntent = null;
+						try
+						{
+							loadIntent.send();
+						}
+						catch (PendingIntent.CanceledException e)
+						{
+						}
+					}
+				}
+			});
+		}
 	}
 
 	public Playlist getPlaylist()

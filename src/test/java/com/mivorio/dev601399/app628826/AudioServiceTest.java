@@ -198,10 +198,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayWaitingForAListThatIsNotSavedRunsWhenTheListIsExpanded() {
-        service.setPlaylist(twoTracks(SCREEN));
-        Playlist waited = twoTracks("Audio358388");
-        Audio358388_PlaylistManager.setCurrentPlaylist(waited);
+    public void aPlayWaitingForAListThatIsNotSavedRunsFromTheExpandedList() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8642/track.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Playlist playing = twoTracks(SCREEN);
+        service.setPlaylist(playing);
+        // The screen seeds its manager with an empty list before it asks for the expansion.
+        Audio358388_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio358388", "Sample").build());
         Intent load = Audio358388_PlaylistManager.createLoadIntent(context, "Audio358388_playlist.json");
         send(play(1).putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_ID", "Audio358388")
                 .putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_LOAD_INTENT",
@@ -209,17 +211,24 @@ public class AudioServiceTest {
         Audio358388_PlaylistManager manager = Robolectric.buildIntentService(Audio358388_PlaylistManager.class).create().get();
         manager.onHandleIntent(shadowOf(context).getNextStartedService());
         idle(Duration.ZERO);
-        assertTrue(service.isStopped());
 
-        // The screen answers NOT_FOUND with an expansion of its list.
+        // The screen answers NOT_FOUND with an expansion of its list, which the manager saves.
         manager.onHandleIntent(new Intent(Audio358388_PlaylistManager.ACTION_EXPAND)
                 .putExtra(Audio358388_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio358388_track_files)
                 .putExtra(Audio358388_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio358388_track_titles)
                 .putExtra(Audio358388_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio358388_track_descriptions)
-                .putExtra(Audio358388_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio358388_track_types));
+                .putExtra(Audio358388_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio358388_track_types)
+                .putExtra(Audio358388_PlaylistManager.EXTRA_FILENAME, "Audio358388_playlist.json")
+                .putExtra(Audio358388_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         idle(Duration.ZERO);
-        assertEquals(waited, service.getPlaylist());
-        assertEquals("Two", service.getNowPlayingText());
+        assertEquals(playing, service.getPlaylist());
+        Intent reload = shadowOf(context).getNextStartedService();
+        assertEquals(load.getAction(), reload.getAction());
+
+        manager.onHandleIntent(reload);
+        idle(Duration.ZERO);
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Remote track", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 
