@@ -187,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				@Override
 				public void run()
 				{
-					if (service.autoplay && loaded.id != null && loaded.id.equals(service.awaitedPlaylistId))
+					if (service.isWaitingFor(loaded))
 					{
 						int index = service.startIndex;
 						service.setPlaylist(loaded);
@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				public void run()
 				{
 					PendingIntent loadIntent = service.playlistLoadIntent;
-					if (service.autoplay && loadIntent != null && source.id != null && source.id.equals(service.awaitedPlaylistId))
+					if (loadIntent != null && service.isWaitingFor(source))
 					{
 						service.playlistLoadIntent = null;
 						try
@@ -230,6 +230,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			});
 		}
+	}
+
+	/** A PLAY waits for the given list. */
+	private boolean isWaitingFor(Playlist list)
+	{
+		return autoplay && list.id != null && list.id.equals(awaitedPlaylistId);
 	}
 
 	public Playlist getPlaylist()
