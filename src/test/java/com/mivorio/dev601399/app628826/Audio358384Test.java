@@ -356,11 +356,11 @@ public class Audio358384Test
         assertTrue(file.createNewFile());
         cache.setDownloaded(url, true);
         activity.onContextItemSelected(contextItem(1, 19));
-        for (int i = 0; file.exists() && i < 100; i++)
+        for (int i = 0; cache.isDownloaded(url) && i < 100; i++)
         {
             Thread.sleep(50);
+            idle();
         }
-        idle();
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(url));
     }

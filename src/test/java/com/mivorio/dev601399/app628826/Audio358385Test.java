@@ -310,8 +310,8 @@ public class Audio358385Test
 			assertEquals(3000, file.length());
 
 			select(1, R.string.audio_context_menu_delete_download);
-			await(() -> !file.exists());
-			assertFalse(cache.isDownloaded(url));
+			await(() -> !cache.isDownloaded(url));
+			assertFalse(file.exists());
 		}
 		finally
 		{

@@ -325,8 +325,8 @@ public class Audio358388Test {
             assertEquals("Remote track", service.getNowPlayingText());
 
             pick(activity, 1, 19);
-            await(() -> !file.exists());
-            assertFalse(cache.isDownloaded(url));
+            await(() -> !cache.isDownloaded(url));
+            assertFalse(file.exists());
         } finally {
             downloader.destroy();
             System.setProperty("java.io.tmpdir", tmpdir);
