@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				v = (View) v.getParent();
+				v = v.getParent() instanceof View ? (View) v.getParent() : null;
 			}
 		}
 
@@ -121,8 +121,9 @@ public class AspectRatioImageView extends ImageView {
 						.getIntrinsicHeight();
 				if (iW > 0 && iH > 0) {
 					// The smaller factor keeps both sides inside the box. Example: a 300x200 box
-					// and a 100x50 drawable give rW 3, rH 4, r 3, so 300x150.
-					final double rW = maxWidth / iW, rH = maxHeight / iH;
+					// and a 100x50 drawable give rW 3, rH 4, r 3, so 300x150. An unspecified height
+					// (a vertical scroll) sets no bound, so the width decides.
+					final double rW = maxWidth / iW, rH = heightMode == MeasureSpec.UNSPECIFIED ? rW : maxHeight / iH;
 					final double r = Math.min(Math.abs(rW), Math.abs(rH));
 					// Adding 0.5 before the cast rounds non-negative sizes to the nearest pixel.
 					final int w = (int) (iW * r + 0.5);

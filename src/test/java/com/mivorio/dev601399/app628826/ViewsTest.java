@@ -63,6 +63,23 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewFitsAnOpenHeightByItsWidthAndKeepsItsSpecsWithoutItsAncestor() {
+        AspectRatioImageView fit = image("width|height", null, 0);
+        fit.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, fit.getMeasuredWidth());
+        assertEquals(150, fit.getMeasuredHeight());
+
+        // No view in the window has the ancestor id, so the walk ends at the window's root.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView capped = image("width", "0.5", R.id.contentAdLayout);
+        activity.setContentView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, capped.getMeasuredHeight());
+    }
+
+    @Test
     public void detachingRecyclerViewDropsItsAdapterWhenDetached() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DetachingRecyclerView list = new DetachingRecyclerView(activity);
