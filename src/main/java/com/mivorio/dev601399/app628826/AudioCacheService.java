@@ -176,10 +176,10 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * If no map is registered for the name, a fresh empty map becomes current, is registered at
-	 * once and the loader is started. The loaded entries arrive later through the LOADED
-	 * broadcast, which calls back here with copy set so the interim map is merged. A map that is
-	 * already current is never merged into itself.
+	 * If no map is registered for the name, a fresh empty map (with copy set, the current map)
+	 * becomes current, is registered at once and the loader is started. The loaded entries
+	 * arrive later through the LOADED broadcast, which calls back here with copy set so the
+	 * interim map is merged. A map that is already current is never merged into itself.
 	 */
 	private void setCurrent(final String fileName, boolean copy)
 	{
@@ -187,7 +187,8 @@ public class AudioCacheService extends Service implements CacheController
 
 		if (map == null)
 		{
-			cache = new AudioCacheMap(deleteListener);
+			if (!copy || cache == null)
+				cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = statusListener;
 			registerCache(fileName, cache);
 			startLoader(fileName);
@@ -1091,14 +1092,16 @@ public class AudioCacheService extends Service implements CacheController
 
 							if (file.exists())
 							{
+								// The callback updates this map, even after a file switch or onDestroy.
+								final AudioCacheMap map = cache;
 								new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 								{
 									@Override public final void onDeleteFinished(final boolean deleted)
 									{
 										if (deleted)
 										{
-											cache.setDownloaded(fromUri, false);
-											cache.setStatus(fromUri, CacheItem.CacheState.READY);
+											map.setDownloaded(fromUri, false);
+											map.setStatus(fromUri, CacheItem.CacheState.READY);
 											broadcastDeleted(fromUri, path);
 										}
 										else

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String sourceUri;
     private volatile long timestamp;
     // Cancel times of downloads cancelled while they wait in the queue, by URI
@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
      * progress report.
      */
     private final class ProgressListener implements HttpFetcher.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
@@ -196,6 +196,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpFetcher.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this ends in an error
                         // broadcast below.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpFetcher.saveToFile(connection, toFile, listener);

@@ -292,16 +292,18 @@ public class AudioCacheServiceTest {
         Robolectric.buildService(AudioCacheSaver.class, take(AudioCacheSaver.class)).create().startCommand(0, 1);
         await(() -> !received("AudioCache.broadcast.SAVED", null).isEmpty());
 
-        // A new service instance with nothing registered reads the file
+        // A new service instance with nothing registered reads the file, keeping what it noted before
         AudioCacheService.registerCache("test_cache.dat", null);
         AudioCacheService loaded = create(AudioCacheService.class);
+        String noted = url("noted.wav");
+        loaded.setDownloaded(noted, true);
         loaded.setActiveFile("test_cache.dat");
         Intent load = take(AudioCacheLoader.class);
         assertNotNull(load);
         Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
         await(() -> !received("AudioCache.broadcast.LOADED", null).isEmpty());
 
-        assertTrue(loaded.isDownloaded(url));
+        assertTrue(loaded.isDownloaded(url) && loaded.isDownloaded(noted));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getItem(url).state);
         assertEquals(1234, loaded.getItem(url).progress);
         assertEquals(new File(new File(app.getCacheDir(), "audio"), "saved.wav").getPath(), loaded.getFilePath(url));
