@@ -278,6 +278,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasStopsTheRunningDownload() throws Exception {
+        String running = url("slow.wav");
+        service.downloadFile(running);
+        runDownloader();
+        await("AudioCache.broadcast.DOWNLOADING", running);
+
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, ++startId);
+        release.countDown();
+
+        await("FileDownloader.broadcast.CANCELLED", running);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(running).state);
+    }
+
+    @Test
     public void cacheMapIsSavedAndLoadedAgain() throws Exception {
         String url = url("track.wav");
         service.setActiveFile("test_cache.dat");
