@@ -2242,7 +2242,7 @@ public class Audio358384 extends MivorioActivity
                             try
                             {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder))

@@ -994,7 +994,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								// Assets live under the playlist folder when one is set, e.g.
 								// folder "music" and url "a.mp3" open "music/a.mp3". An empty
 								// folder uses the url as it is.
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 								
 								if (folder != null && !"".equals(folder))
 								{

@@ -444,4 +444,19 @@ public class Audio358384Test
         assertEquals(40, activity.trackInfoScrollY);
         assertEquals(first, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
     }
+
+    @Test
+    public void anAssetInfoFetchCutShortByRecreationRunsAgainBeforeTheListIsLoaded() throws Exception
+    {
+        open(new Intent());
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+        activity.onContextItemSelected(contextItem(0, 6));
+        activity = screen.recreate().get();
+        // A device restores the showing progress dialog, preparing it again, before LOAD answers.
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        activity.pendingTask.get(10, TimeUnit.SECONDS);
+        idle();
+        assertEquals("Asset Artist", dialogText(R.id.artist_text));
+    }
 }
