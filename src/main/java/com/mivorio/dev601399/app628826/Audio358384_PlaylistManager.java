@@ -88,8 +88,11 @@ public class Audio358384_PlaylistManager extends IntentService {
 				this.loader.load(this, fileName);
 				
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
-					// A cancelled or failed load returns null without changing the status, which
-					// stays LOADING.
+					// A cancelled or failed load returns null. A failed one ends in ERROR_LOADING; the
+					// caller reports a cancelled one as CANCELLED_LOADING.
+					if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				else {
@@ -289,8 +292,8 @@ public class Audio358384_PlaylistManager extends IntentService {
 							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// For a null result the status carries the reason: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING.
+						// For a null result the status carries the reason: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio358384_PlaylistManager.BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,6 +339,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						final Resources resources = this.getResources();
@@ -374,8 +378,8 @@ public class Audio358384_PlaylistManager extends IntentService {
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the source playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded result.
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null) {
 						Intent broadcastIntent = new Intent();

@@ -82,8 +82,8 @@ public class Audio358385_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null when the load is cancelled, fails or is too old. A cancelled or failed store
-    * sets no status here.
+    * Returns null when the load is cancelled, fails or is too old. A failed store sets
+    * ERROR_LOADING; a cancelled one sets no status here.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist playlist = null;
@@ -105,6 +105,9 @@ public class Audio358385_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +309,7 @@ public class Audio358385_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, source.id);
                         playlist = null;
+                        return;
                } else {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -337,9 +341,8 @@ public class Audio358385_PlaylistManager extends IntentService {
                   broadcastError((String)null, currentPlaylistID);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // Receives the source playlist, not the expanded one, before currentPlaylist is
-                  // replaced.
-                  AudioService.onPlaylistExpanded(source);
+                  // Receives the expanded playlist, before currentPlaylist is replaced by it.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      Intent boardcastIntent = new Intent();
                      boardcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

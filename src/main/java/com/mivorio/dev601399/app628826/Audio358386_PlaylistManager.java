@@ -72,8 +72,8 @@ public class Audio358386_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or reported in error. If
-     * the store only reports cancelled or error without throwing, the status is left as LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or reported in error. A
+     * store that reports an error without throwing sets ERROR_LOADING; a cancelled one no status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist ret = null;
@@ -97,6 +97,9 @@ public class Audio358386_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                if (this.store.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -273,9 +276,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio358386_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        // The status here distinguishes STALE, NOT_FOUND and ERROR_LOADING. It can
-                        // also still read LOADING when the store flagged an error without
-                        // throwing.
+                        // The status here distinguishes STALE, NOT_FOUND and ERROR_LOADING.
                         broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -306,10 +307,11 @@ public class Audio358386_PlaylistManager extends IntentService {
                     if (!"".equals(filename2)) {
                         saveAfter = intent.getBooleanExtra(Audio358386_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    // a cancelled expansion is reported here and then falls through to the checks below
+                    // a cancelled expansion is reported here, once
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, orig.id);
+                        return;
                     }
                     else if (orig != null) {
                         final Resources res = this.getResources();
@@ -340,9 +342,9 @@ public class Audio358386_PlaylistManager extends IntentService {
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the original playlist, before loadedPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(orig);
+                        // AudioService is passed the expanded playlist, before loadedPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio358386_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -76,8 +76,8 @@ public class Audio358388_PlaylistManager extends IntentService {
 				// Taken before read(), so the time spent reading does not count toward the age.
 				long nowMillisec = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or a read error no status is set here; the status stays LOADING when
-				// only isFailed() is true.
+				// On cancel no status is set here; a store that failed ends in ERROR_LOADING
+				// below.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long ageMillis = nowMillisec - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less means no limit. A timestamp in the future gives
@@ -92,6 +92,9 @@ public class Audio358388_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,8 +266,8 @@ public class Audio358388_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio358388_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a read error.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(Audio358388_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audio358388_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -293,6 +296,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
+						return;
 					} else if (expandPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -318,7 +322,7 @@ public class Audio358388_PlaylistManager extends IntentService {
 						broadcastError(null, expandPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio358388_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -219,8 +219,8 @@ public class Audio358390_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is what loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING.
+                        // At this point the status is what loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -280,6 +280,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     // Final check for cancellation before processing corresponding intent
@@ -291,7 +292,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the AudioService that the playlist has been expanded
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Success, so broadcast an intent with the playlist id
                             if (expandedPlaylist != null) {
@@ -378,11 +379,12 @@ public class Audio358390_PlaylistManager extends IntentService {
 
                 // Run checks before actually loading the file
                 if (store.isCancelled()) {
-                    // An early return leaves the status at LOADING, so the caller's NOT_LOADED
-                    // broadcast reports LOADING.
+                    // An early return leaves the status at LOADING; the caller reports
+                    // CANCELLED_LOADING.
                     return playlist;
                 }
                 if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

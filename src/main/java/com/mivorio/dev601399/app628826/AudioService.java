@@ -200,15 +200,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager expanded a playlist; it passes the list as it was before, which only
-	 * names the list. When a PLAY waits for that list, its load request is sent once more: the
-	 * manager saves the expanded list before it takes the request, and onPlaylistLoaded then plays
-	 * the waiting track from it.
+	 * A playlist manager expanded a playlist and passes the expanded list. When a PLAY waits for
+	 * that list, its load request is sent once more: the manager saves the expanded list before it
+	 * takes the request, and onPlaylistLoaded then plays the waiting track from it.
 	 */
-	static void onPlaylistExpanded(final Playlist source)
+	static void onPlaylistExpanded(final Playlist expanded)
 	{
 		final AudioService service = instance;
-		if (service != null && source != null)
+		if (service != null && expanded != null)
 		{
 			service.handler.post(new Runnable()
 			{
@@ -216,7 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				public void run()
 				{
 					PendingIntent loadIntent = service.playlistLoadIntent;
-					if (loadIntent != null && service.isWaitingFor(source))
+					if (loadIntent != null && service.isWaitingFor(expanded))
 					{
 						service.playlistLoadIntent = null;
 						try

@@ -1,6 +1,7 @@
 package com.mivorio.dev601399.app628826;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,5 +165,28 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING:saved.json"),
                 handle(manager::onHandleIntent, Audio358390_PlaylistManager.createLoadIntent(context, "saved.json")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio358390_PlaylistManager.readStatus(context));
+    }
+
+    @Test
+    public void aFileThatIsNotASavedListEndsInErrorLoading() throws IOException {
+        listen("Audio358384");
+        try (OutputStream out = context.openFileOutput("Audio358384_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{".getBytes());
+        }
+        Audio358384_PlaylistManager manager = Robolectric.buildIntentService(Audio358384_PlaylistManager.class).create().get();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING:Audio358384_playlist.json"),
+                handle(manager::onHandleIntent, Audio358384_PlaylistManager.createLoadIntent(context, "Audio358384_playlist.json")));
+        assertFalse(Audio358384_PlaylistManager.isLoadingOrExpanding(context));
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedOnceAsCancelled() {
+        listen("Audio358386");
+        Audio358386_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("list", "Sample").build());
+        Audio358386_PlaylistManager manager = Robolectric.buildIntentService(Audio358386_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent("com.mivorio.dev601399.app628826.Audio358386.PlaylistManager.action.CANCEL"), 0, 1);
+        assertEquals(Arrays.asList("ERROR:list:CANCELLED_EXPANDING"),
+                handle(manager::onHandleIntent, new Intent("com.mivorio.dev601399.app628826.Audio358386.PlaylistManager.action.EXPAND")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio358386_PlaylistManager.readStatus(context));
     }
 }
