@@ -2717,7 +2717,7 @@ public class Audio358384 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(serviceConnection);
             serviceBound = false;
@@ -2752,6 +2752,8 @@ public class Audio358384 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // A paused player's blink starts again when the service connects on the next start.
+        blinkHandler.stop();
     }
 
     @Override

@@ -2099,8 +2099,9 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		// serviceBinding is reset with the unbind, so the next onStart binds again.
-		if (serviceBound)
+		// A bind still pending is undone too; serviceBinding is reset with the unbind, so the next
+		// onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
@@ -2132,6 +2133,8 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// A paused player's blink starts again when the service connects on the next start.
+		blinkTimer.stop();
 	}
 	
 	@Override protected void onToolbarSwatchReady(
