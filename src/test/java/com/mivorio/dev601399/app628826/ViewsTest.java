@@ -45,11 +45,16 @@ public class ViewsTest {
         return view;
     }
 
+    /** Measures the view 300 wide with an open height, as a vertical scroll does. */
+    private static void measureInAVerticalScroll(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    }
+
     @Test
     public void aspectRatioImageViewTakesItsHeightFromTheDrawableAndItsAncestorCap() {
         AspectRatioImageView free = image("width", null, 0);
-        free.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureInAVerticalScroll(free);
         assertEquals(150, free.getMeasuredHeight());
 
         AspectRatioImageView capped = image("width", "0.5", R.id.contentAdLayout);
@@ -57,16 +62,14 @@ public class ViewsTest {
         ancestor.setId(R.id.contentAdLayout);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         ancestor.addView(capped);
-        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureInAVerticalScroll(capped);
         assertEquals(100, capped.getMeasuredHeight());
     }
 
     @Test
     public void aspectRatioImageViewFitsAnOpenHeightByItsWidthAndKeepsItsSpecsWithoutItsAncestor() {
         AspectRatioImageView fit = image("width|height", null, 0);
-        fit.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureInAVerticalScroll(fit);
         assertEquals(300, fit.getMeasuredWidth());
         assertEquals(150, fit.getMeasuredHeight());
 
@@ -74,8 +77,7 @@ public class ViewsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AspectRatioImageView capped = image("width", "0.5", R.id.contentAdLayout);
         activity.setContentView(capped);
-        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        measureInAVerticalScroll(capped);
         assertEquals(150, capped.getMeasuredHeight());
     }
 
