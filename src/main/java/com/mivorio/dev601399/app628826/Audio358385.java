@@ -968,20 +968,20 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						if (isNotLastBadHtml(item.url))
 						{
 							trackInfoItem = item;
-							final Audio358385$16 listener = new Audio358385$16(this, item);
+							final Audio358385_TrackInfoResultListener listener = new Audio358385_TrackInfoResultListener(this, item);
 							
 							infoTask = new MetadataFetchTask(listener);
 							((MetadataFetchTask) infoTask).execute(item.url);
 						}
 						else
 						{
-							handler.post(new Audio358385$18(this, item));
+							handler.post(new Audio358385_ShowTrackInfoRunnable(this, item));
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
-						final Audio358385$17 listener = new Audio358385$17(this, item);
+						final Audio358385_TrackInfoCallback listener = new Audio358385_TrackInfoCallback(this, item);
 						
 						if (item.isAsset())
 						{
@@ -1012,7 +1012,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								
 								if (handler != null)
 								{
-									handler.post(new Audio358385$19(this));
+									handler.post(new Audio358385_TrackInfoErrorRunnable(this));
 								}
 							}
 						}

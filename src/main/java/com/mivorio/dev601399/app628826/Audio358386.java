@@ -22,13 +22,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Audio screen 358386: the playlist of its Audio358386 arrays, loaded, expanded and saved through
  * Audio358386_PlaylistManager. A row tap plays the row through AudioService; the row context menu
- * shows its track info through Audio358386$16 to $19.
+ * shows its track info through its nested TrackInfoResultListener, TrackInfoCallback,
+ * ShowTrackInfoRunnable and TrackInfoErrorRunnable.
  */
 public class Audio358386 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
@@ -447,18 +449,18 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 				// A live stream whose status page failed before shows its basic info at once.
 				if (isNotLastBadHtml(item.url))
 				{
-					final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio358386$16(this, item));
+					final MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoResultListener(this, item));
 					infoTask = fetchTask;
 					fetchTask.execute(item.url);
 				}
 				else
 				{
-					handler.post(new Audio358386$18(this, item));
+					handler.post(new ShowTrackInfoRunnable(this, item));
 				}
 			}
 			else if (item.isAsset())
 			{
-				final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio358386$17(this, item));
+				final AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoCallback(this, item));
 				infoTask = assetTask;
 				
 				try
@@ -480,12 +482,12 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 					e.printStackTrace();
 					infoTask = null;
 					trackInfoItem = null;
-					handler.post(new Audio358386$19(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			else
 			{
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio358386$17(this, item));
+				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoCallback(this, item));
 				infoTask = remoteTask;
 				remoteTask.execute(item.url);
 			}
@@ -588,5 +590,110 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 	void checkTrackInfoDialogContent()
 	{
 		trackInfoScrollY = 0;
+	}
+	
+	final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+	   final AudioItem item;
+
+	   final Audio358386 activity;
+
+	   TrackInfoResultListener(Audio358386 activity, AudioItem item) {
+	       this.activity = activity;
+	      this.item = item;
+	   }
+
+	   @Override
+	   public final void onResult(TrackResult result) {
+	      activity.showTrackInfo(item, result);
+	   }
+
+	   @Override
+	   public final void onError(String html, int errno) {
+	      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is
+	      // ignored.
+	      if(errno != -3 && errno != -1) {
+	         return;
+	      } else {
+	         activity.lastBadHtml = html;
+	         return;
+	      }
+	   }
+	}
+	
+	final class TrackInfoCallback implements InfoCallback {
+	   final AudioItem item;
+
+	   final Audio358386 activity;
+
+	   TrackInfoCallback(Audio358386 activity, AudioItem item) {
+	      this.activity = activity;
+	      this.item = item;
+	   }
+
+	   @Override
+	   public final void onInfo(TrackInfo trackInfo) {
+	      activity.removeDialog(3);
+	      activity.clearTrackInfoDialogFields();
+	      activity.trackInfoTitle = item.title;
+	      // A null trackInfo still opens the info dialog; artist, album and year are blanked so values
+	      // from an earlier track never show.
+	      if(trackInfo != null) {
+	         activity.trackInfoArtist = trackInfo.artist;
+	         activity.trackInfoAlbum = trackInfo.album;
+	         activity.trackInfoYear = trackInfo.year;
+	      } else {
+	         activity.trackInfoArtist = "";
+	         activity.trackInfoAlbum = "";
+	         activity.trackInfoYear = "";
+	      }
+	      // Always cleared, since this item is not a stream.
+	      activity.trackInfoShoutcast = "";
+	      activity.trackInfoDescription = item.description;
+	      activity.checkTrackInfoDialogContent();
+	      activity.showingTrackInfo = true;
+	      activity.clearTrackInfoTask();
+	      activity.showDialog(2);
+	   }
+	}
+	
+	final class ShowTrackInfoRunnable implements Runnable {
+	   final AudioItem item;
+
+	   final Audio358386 activity;
+
+	   ShowTrackInfoRunnable(Audio358386 activity, AudioItem item) {
+	       this.activity = activity;
+	      this.item = item;
+	   }
+
+	   @Override
+	   public final void run() {
+	      activity.removeDialog(3);
+	      activity.clearTrackInfoDialogFields();
+	      activity.clearTrackInfoTask();
+	      activity.trackInfoTitle = item.title;
+	      activity.trackInfoArtist = "";
+	      activity.trackInfoAlbum = "";
+	      activity.trackInfoYear = "";
+	      activity.trackInfoShoutcast = "";
+	      activity.trackInfoDescription = item.description;
+	      activity.checkTrackInfoDialogContent();
+	      activity.showingTrackInfo = true;
+	      activity.showDialog(2);
+	   }
+	}
+	
+	final class TrackInfoErrorRunnable implements Runnable {
+	   final Audio358386 activity;
+
+	   TrackInfoErrorRunnable(Audio358386 activity) {
+	      this.activity = activity;
+	   }
+
+	   @Override
+	   public final void run() {
+	      activity.removeDialog(3);
+	      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	   }
 	}
 }

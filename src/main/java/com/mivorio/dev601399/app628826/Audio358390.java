@@ -22,13 +22,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Audio screen 358390: the playlist of its Audio358390 arrays, loaded, expanded and saved through
  * Audio358390_PlaylistManager. A row tap plays the row through AudioService; the row context menu
- * shows its track info through Audio358390$16 to $19.
+ * shows its track info through its nested TrackInfoResultListener, TrackInfoCallback,
+ * ShowTrackInfoRunnable and TrackInfoErrorRunnable.
  */
 public class Audio358390 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
@@ -447,18 +449,18 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 				// A live stream whose status page failed before shows its basic info at once.
 				if (isNotLastBadHtml(item.url))
 				{
-					final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio358390$16(this, item));
+					final MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoResultListener(this, item));
 					infoTask = fetchTask;
 					fetchTask.execute(item.url);
 				}
 				else
 				{
-					handler.post(new Audio358390$18(this, item));
+					handler.post(new ShowTrackInfoRunnable(this, item));
 				}
 			}
 			else if (item.isAsset())
 			{
-				final AssetMetadataTask assetTask = new AssetMetadataTask(new Audio358390$17(this, item));
+				final AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoCallback(this, item));
 				infoTask = assetTask;
 				
 				try
@@ -480,12 +482,12 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 					e.printStackTrace();
 					infoTask = null;
 					trackInfoItem = null;
-					handler.post(new Audio358390$19(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			else
 			{
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio358390$17(this, item));
+				final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoCallback(this, item));
 				infoTask = remoteTask;
 				remoteTask.execute(item.url);
 			}
@@ -588,5 +590,138 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 	void checkTrackInfoDialogContent()
 	{
 		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Receives metadata results for the track captured at creation.
+	 */
+	final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+	{
+		final Audio358390 activity;
+		final AudioItem currentTrack;
+
+		TrackInfoResultListener(Audio358390 activity, AudioItem audioitem)
+		{
+			this.activity = activity;
+			this.currentTrack = audioitem;
+		}
+
+		@Override
+		public final void onResult(TrackResult trackresult)
+		{
+			activity.showTrackInfo(currentTrack, trackresult);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
+			switch(i)
+			{
+			default:
+				break;
+			case -3: 
+			case -1: 
+				activity.lastBadHtml = s;
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
+	 */
+	final class TrackInfoCallback implements InfoCallback
+	{
+		final Audio358390 activity;
+		final AudioItem currentTrack;
+
+		TrackInfoCallback(Audio358390 activity, AudioItem audioitem)
+		{
+			this.activity = activity;
+			this.currentTrack = audioitem;
+		}
+
+		@Override
+		public final void onInfo(TrackInfo trackinfo)
+		{
+			activity.removeDialog(3);
+			activity.clearTrackInfoDialogFields();
+			activity.trackInfoTitle = currentTrack.title;
+			// A null result clears artist, album and year so values from an earlier track are not
+			// shown.
+			if(trackinfo != null)
+			{
+				activity.trackInfoArtist = trackinfo.artist;
+				activity.trackInfoAlbum = trackinfo.album;
+				activity.trackInfoYear = trackinfo.year;
+			} else
+			{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = currentTrack.description;
+			activity.checkTrackInfoDialogContent();
+			activity.showingTrackInfo = true;
+			activity.clearTrackInfoTask();
+			// Shown last so the dialog reads the fields and showingTrackInfo already set.
+			activity.showDialog(2);
+		}
+	}
+	
+	/**
+	 * Shows the track info dialog with only the title and description of the captured track. The
+	 * looked-up fields are cleared so nothing from an earlier track appears.
+	 */
+	final class ShowTrackInfoRunnable
+		implements Runnable
+	{
+
+		final Audio358390 activity;
+		final AudioItem currentTrack;
+
+		ShowTrackInfoRunnable(Audio358390 audio358390, AudioItem audioitem)
+		{
+			activity = audio358390;
+			currentTrack = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			activity.clearTrackInfoDialogFields();
+			activity.clearTrackInfoTask();
+			activity.trackInfoTitle = currentTrack.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = currentTrack.description;
+			activity.checkTrackInfoDialogContent();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+	
+	final class TrackInfoErrorRunnable
+		implements Runnable
+	{
+
+		final Audio358390 activity;
+
+		TrackInfoErrorRunnable(Audio358390 audio358390)
+		{
+			activity = audio358390;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev601399.app628826;
 
-final class Audio358385$17 implements InfoCallback {
+final class Audio358385_TrackInfoCallback implements InfoCallback {
    final AudioItem item;
 
    final Audio358385 activity;
 
-   Audio358385$17(Audio358385 activity, AudioItem item) {
+   Audio358385_TrackInfoCallback(Audio358385 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

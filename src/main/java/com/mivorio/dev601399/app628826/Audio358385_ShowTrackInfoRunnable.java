@@ -1,11 +1,11 @@
 package com.mivorio.dev601399.app628826;
 
-final class Audio358386$18 implements Runnable {
+final class Audio358385_ShowTrackInfoRunnable implements Runnable {
    final AudioItem item;
 
-   final Audio358386 activity;
+   final Audio358385 activity;
 
-   Audio358386$18(Audio358386 activity, AudioItem item) {
+   Audio358385_ShowTrackInfoRunnable(Audio358385 activity, AudioItem item) {
        this.activity = activity;
       this.item = item;
    }
