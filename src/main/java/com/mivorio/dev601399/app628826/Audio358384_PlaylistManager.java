@@ -83,7 +83,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
-				final long topExpireTime = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				
 				this.loader.load(this, fileName);
 				
@@ -97,7 +97,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 				}
 				else {
 					// Expiry time check
-					final long elapsedTime = topExpireTime - this.loader.timestamp;
+					final long elapsedTime = now - this.loader.timestamp;
 					// A timestamp in the future counts as stale too. Example: with maxAge
 					// 86400000, a playlist saved 25 hours ago is stale.
 					if (maxAge > 0

@@ -121,7 +121,7 @@ public class Audio358385_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains(KEY_STATUS)) {
          // valueOf throws IllegalArgumentException for an unknown name, so renaming a
          // PlaylistStatus constant breaks values already stored.
@@ -167,7 +167,7 @@ public class Audio358385_PlaylistManager extends IntentService {
       // The field is set first, then committed synchronously, so a readStatus from another
       // component right after sees the new value.
       this.status = status;
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -254,26 +254,26 @@ public class Audio358385_PlaylistManager extends IntentService {
                broadcastError(filename, null);
             } else if (playlist != null) {
                if (playlist != null) {
-                  Intent boardcastIntent = new Intent();
-                  boardcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                  boardcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Set before the broadcast, so receivers calling getCurrentPlaylist get the new
                   // playlist.
                   currentPlaylist = playlist;
-                  boardcastIntent.putExtra(
+                  broadcastIntent.putExtra(
                         "com.mivorio.dev601399.app628826.PlaylistManager.extra.FILENAME", filename);
-                  boardcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.sendBroadcast(boardcastIntent);
+                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             } else {
-               Intent boardcastIntent = new Intent();
-               boardcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-               boardcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               Intent broadcastIntent = new Intent();
+               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // Tells receivers why nothing loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
-               boardcastIntent.putExtra(EXTRA_STATUS, status.name());
-               boardcastIntent.putExtra(
+               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+               broadcastIntent.putExtra(
                      "com.mivorio.dev601399.app628826.PlaylistManager.extra.FILENAME", filename);
-               broadcastManager.sendBroadcast(boardcastIntent);
+               broadcastManager.sendBroadcast(broadcastIntent);
             }
          } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -307,7 +307,7 @@ public class Audio358385_PlaylistManager extends IntentService {
                      Playlist playlist;
                      if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, source.id);
+                        broadcastError(null, source.id);
                         playlist = null;
                         return;
                } else {
@@ -338,18 +338,18 @@ public class Audio358385_PlaylistManager extends IntentService {
 
                if (expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String)null, currentPlaylistID);
+                  broadcastError(null, currentPlaylistID);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
                   // Receives the expanded playlist, before currentPlaylist is replaced by it.
                   AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
-                     Intent boardcastIntent = new Intent();
-                     boardcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     boardcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
-                     boardcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.sendBroadcast(boardcastIntent);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                   // When this runs, the final status becomes SAVED or ERROR_SAVING rather than
                   // EXPANDED.
@@ -358,11 +358,11 @@ public class Audio358385_PlaylistManager extends IntentService {
                   }
                } else {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String)null, currentPlaylistID);
+                  broadcastError(null, currentPlaylistID);
                }
             } else {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, currentPlaylistID);
+               broadcastError(null, currentPlaylistID);
             }
          } else if (ACTION_SAVE.equals(action)) { // save current playlist to file
             setStatus(PlaylistStatus.SAVING);

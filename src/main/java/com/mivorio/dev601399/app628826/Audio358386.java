@@ -91,7 +91,7 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 			
 			updatePlaylistView();
 		}
-		else if (!Audio358386_PlaylistManager.isLoading(this))
+		else if (!Audio358386_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// 86400000 ms is one day: an older saved list is not loaded but expanded again. While
 			// the manager is already loading or expanding, its broadcast will deliver the list.
@@ -148,7 +148,7 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 		
 		// Saving is skipped while the manager is saving or expanding, so two writes to the same
 		// file are never queued together.
-		if (playlistExpandable && !Audio358386_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio358386_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -105,8 +105,8 @@ public class Audio358386_PlaylistManager extends IntentService {
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -119,7 +119,7 @@ public class Audio358386_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio358386_PlaylistManager.NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio358386_PlaylistManager.NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -150,7 +150,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio358386_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio358386_PlaylistManager.EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error path
@@ -171,7 +171,7 @@ public class Audio358386_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = this.getSharedPreferences(Audio358386_PlaylistManager.NAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(Audio358386_PlaylistManager.NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -188,7 +188,7 @@ public class Audio358386_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio358386_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio358386_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(Audio358386_PlaylistManager.EXTRA_FILENAME, filename);
@@ -211,12 +211,12 @@ public class Audio358386_PlaylistManager extends IntentService {
      * EXPANDING counts as loading and also as saving, because an expand request may save the
      * result afterwards.
      */
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -263,7 +263,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio358386_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only when a load succeeds. A failed
                             // or stale load keeps the previous one.
                             Audio358386_PlaylistManager.loadedPlaylist = playlist;
@@ -275,7 +275,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                     else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio358386_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here distinguishes STALE, NOT_FOUND and ERROR_LOADING.
                         broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_FILENAME, filename);
@@ -289,7 +289,7 @@ public class Audio358386_PlaylistManager extends IntentService {
             }
             else if (Audio358386_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = null;
+                Playlist playlist = null;
                 final Playlist orig = Audio358386_PlaylistManager.loadedPlaylist;
                 String playlistId = null;
                 if (orig != null) {
@@ -300,11 +300,11 @@ public class Audio358386_PlaylistManager extends IntentService {
                     final int resIdTitles = intent.getIntExtra(Audio358386_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     final int resIdDescriptions = intent.getIntExtra(Audio358386_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int resIdTypes = intent.getIntExtra(Audio358386_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename2 = intent.getStringExtra(Audio358386_PlaylistManager.EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(Audio358386_PlaylistManager.EXTRA_FILENAME);
                     boolean saveAfter = false;
                     // The save flag is read only when the filename is not the empty string. A null
                     // filename still gets here, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(filename)) {
                         saveAfter = intent.getBooleanExtra(Audio358386_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     // a cancelled expansion is reported here, once
@@ -329,7 +329,7 @@ public class Audio358386_PlaylistManager extends IntentService {
                                 this.expander.author = orig.author;
                                 this.expander.artwork = orig.artwork;
                                 this.expander.link = orig.link;
-                                playlist2 = this.expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = this.expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -340,23 +340,23 @@ public class Audio358386_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the expanded playlist, before loadedPlaylist is
                         // replaced by it.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio358386_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            Audio358386_PlaylistManager.loadedPlaylist = playlist2;
-                            broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_PLAYLIST_ID, playlist2.id);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio358386_PlaylistManager.loadedPlaylist = playlist;
+                            broadcastIntent.putExtra(Audio358386_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast has gone out. The
                         // status then moves on to SAVING and ends at SAVED or ERROR_SAVING.
                         if (saveAfter) {
-                            this.savePlaylist(playlist2, filename2);
+                            this.savePlaylist(playlist, filename);
                         }
                     }
                     else {

@@ -265,14 +265,13 @@ public class Audio358390_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(TITLES_RES_ID);
                                 String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
                                 String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
-                                Playlist.PlaylistBuilder builder = expander;
                                 // The header fields are copied so the expanded playlist keeps the
                                 // original's dates and validity window.
-                                builder.lastUpdateDate = currentPlaylist.lastUpdateDate;
-                                builder.copyright = currentPlaylist.copyright;
-                                builder.validUntilMillisecs = currentPlaylist.validUntilMillisecs;
-                                builder.cacheValidForMillisecs = currentPlaylist.cacheValidForMillisecs;
-                                expandedPlaylist = builder
+                                expander.lastUpdateDate = currentPlaylist.lastUpdateDate;
+                                expander.copyright = currentPlaylist.copyright;
+                                expander.validUntilMillisecs = currentPlaylist.validUntilMillisecs;
+                                expander.cacheValidForMillisecs = currentPlaylist.cacheValidForMillisecs;
+                                expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -374,7 +373,7 @@ public class Audio358390_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 // If necessary, check to see if the playlist is too stale to use (loading the file is not necessary for this)
-                long nowMiliisecs = System.currentTimeMillis();
+                long nowMillisecs = System.currentTimeMillis();
                 store.load(this, filename);
 
                 // Run checks before actually loading the file
@@ -389,7 +388,7 @@ public class Audio358390_PlaylistManager extends IntentService {
                 }
 
                 // Check whether playlist is too old to use by comparing milliseconds
-                long playlistAgeMillisecs = nowMiliisecs - store.timestamp;     // Need to look for rollover to the "past"
+                long playlistAgeMillisecs = nowMillisecs - store.timestamp;     // Need to look for rollover to the "past"
                 // A max age of zero or less skips both checks.
                 if (maxAgeMillisecs > 0) {
                     if (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs) {
