@@ -661,7 +661,6 @@ public class Audio358384 extends MivorioActivity
                     // result shows only the title and the description.
                     if (info != null && info != TrackResult.empty())
                     {
-                        String shoutcast;
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
                         {
@@ -672,7 +671,7 @@ public class Audio358384 extends MivorioActivity
                         {
                             trackInfoTitle = track.title;
                         }
-                        shoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newline +
@@ -681,7 +680,6 @@ public class Audio358384 extends MivorioActivity
                                 getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = shoutcast;
                     }
                     else
                     {
@@ -708,7 +706,7 @@ public class Audio358384 extends MivorioActivity
     /**
      * Blanks the six trackInfo* fields before a track-info helper fills them.
      */
-    void hideDialog()
+    void clearTrackInfoDialogFields()
     {
         trackInfoTitle = "";
         trackInfoArtist = "";
@@ -721,7 +719,7 @@ public class Audio358384 extends MivorioActivity
     /**
      * Drops the finished metadata task and its item.
      */
-    void prepareTrackInfoDialog()
+    void clearTrackInfoTask()
     {
         pendingTask = null;
         pendingItem = null;
@@ -730,7 +728,7 @@ public class Audio358384 extends MivorioActivity
     /**
      * New info opens scrolled to the top.
      */
-    void updateTrackInfoDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -792,26 +790,26 @@ public class Audio358384 extends MivorioActivity
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
         {
-            int colorId;
+            int color;
             switch (mode)
             {
                 // SHUFFLE keeps the current drawable and only takes the active tint.
                 case SHUFFLE:
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
-                    shuffleIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -852,34 +850,34 @@ public class Audio358384 extends MivorioActivity
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
         {
-            int colorId;
+            int color;
             switch (mode)
             {
                 // One-track uses the repeat-one icon. All-tracks and off share the plain repeat
                 // icon and differ by tint.
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
 
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
 
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
-                    repeatIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -938,9 +936,9 @@ public class Audio358384 extends MivorioActivity
      * True for a non-null url that differs from lastBadHtml, the last stream url whose status page
      * could not be parsed. onPrepareDialog uses it to skip a fetch that failed before.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
 
@@ -1021,7 +1019,7 @@ public class Audio358384 extends MivorioActivity
                 Playlist.isLoggingEnabled();
                 // In the shown callers this.playlist has just been set to the argument, so this
                 // compares the service list with the new local one.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist))
+                if (!servicePlaylist.isIdenticalTo(this.playlist))
                 {
                     // A service list with different tracks is left alone. The early return also
                     // skips the setPlaylist hand-over at the end.
@@ -1269,8 +1267,8 @@ public class Audio358384 extends MivorioActivity
             // selection and redraw the rows; nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(prevIntent);
             }
             else
             {
@@ -1294,8 +1292,8 @@ public class Audio358384 extends MivorioActivity
         {
             if (isPlayingThisPlaylist())
             {
-                Intent stopIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
             }
             else
             {
@@ -1380,17 +1378,17 @@ public class Audio358384 extends MivorioActivity
      * alarm permissions.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int viewId)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(viewId))
+        if (playlist != null && playlist.isValidIndex(position))
         {
 
             AudioItem item;
-            item = playlist.getItem(viewId);
+            item = playlist.getItem(position);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1400,20 +1398,20 @@ public class Audio358384 extends MivorioActivity
             // Ringtone is offered only on devices with telephony, matching setAsRingtone's check.
             if (ringtoneEnabled && hasPhoneService())
             {
-                contextMenu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled)
             {
-                contextMenu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled)
             {
-                contextMenu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                contextMenu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1546,14 +1544,13 @@ public class Audio358384 extends MivorioActivity
                         if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
-                            Playlist name = playlist;
                             String title = selected.title;
                             Intent intentPlay = new Intent("com.mivorio.dev601399.app628826.audio.action.PLAY", null, this, AudioService.class);
                             intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.TRACK_INDEX", itemId);
                             intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYER_TYPE", 0);
-                            if (name != null)
+                            if (playlist != null)
                             {
-                                intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_ID", name.id);
+                                intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_ID", playlist.id);
                             }
                             intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_MANAGER_PREFIX", Audio358384_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty())
@@ -1646,9 +1643,9 @@ public class Audio358384 extends MivorioActivity
                     // playable. Auto-start is switched off before the intent is sent.
                     if (audioService != null && playlist != null)
                     {
-                        boolean received = playlist.isSamePlaylist(audioService.getPlaylist());
-                        received = received && playlist.isCurrentIndex(itemId);
-                        if (received)
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isPlayingPlaylist = isPlayingPlaylist && playlist.isCurrentIndex(itemId);
+                        if (isPlayingPlaylist)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
@@ -1663,9 +1660,9 @@ public class Audio358384 extends MivorioActivity
                     // Stop follows the same rule as pause.
                     if (audioService != null && playlist != null)
                     {
-                        boolean received = playlist.isSamePlaylist(audioService.getPlaylist());
-                        received = received && playlist.isCurrentIndex(itemId);
-                        if (received)
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isPlayingPlaylist = isPlayingPlaylist && playlist.isCurrentIndex(itemId);
+                        if (isPlayingPlaylist)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
@@ -1813,8 +1810,8 @@ public class Audio358384 extends MivorioActivity
             accentColorIndex = AppInfo.getAccentColor(this);
         }
 
-        // detectedTrack is true when a track-info fetch was in progress as the activity went away.
-        boolean detectedTrack = false;
+        // gettingTrackInfo is true when a track-info fetch was in progress as the activity went away.
+        boolean gettingTrackInfo = false;
         // These keys match the ones written in onSaveInstanceState, including the spelling
         // "LastBad7Html".
         if (savedInstanceState != null)
@@ -1822,7 +1819,7 @@ public class Audio358384 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            detectedTrack = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1880,7 +1877,7 @@ public class Audio358384 extends MivorioActivity
                 // a literal.
                 long maxAge = 24 * 60 * 60 * 1000;
                 // maxAge drops to 0 when a track-info dialog or fetch is being restored.
-                if (showingTrackInfo || detectedTrack)
+                if (showingTrackInfo || gettingTrackInfo)
                 {
                     maxAge = 0;
                 }
@@ -2363,8 +2360,8 @@ public class Audio358384 extends MivorioActivity
             if (repeatSub != null)
             {
                 int repeatSelectionId = R.id.repeat_mode_off;
-                Playlist.RepeatMode repeatSelection = getRepeatMode();
-                switch (repeatSelection)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode)
                 {
                     case OFF:
                         repeatSelectionId = R.id.repeat_mode_off;
@@ -2379,10 +2376,10 @@ public class Audio358384 extends MivorioActivity
                         break;
 
                 }
-                MenuItem repeatSelection2 = repeatSub.findItem(repeatSelectionId);
-                if (repeatSelection2 != null)
+                MenuItem repeatSelection = repeatSub.findItem(repeatSelectionId);
+                if (repeatSelection != null)
                 {
-                    repeatSelection2.setChecked(true);
+                    repeatSelection.setChecked(true);
                 }
             }
         }
@@ -3043,16 +3040,16 @@ public class Audio358384 extends MivorioActivity
         // onServiceConnected performs the same request.
         if (playlist != null && audioService != null)
         {
-            boolean wantActivePlaylist;
+            boolean sameTracks;
             if (autoPlayTrack >= 0)
             {
-                wantActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isActive = audioService.isStopped();
+                sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isStopped = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
-                // && binds tighter than ||, so this reads isActive || (isPaused &&
-                // !wantActivePlaylist). It plays when the service is active, or when it is paused
+                // && binds tighter than ||, so this reads isStopped || (isPaused &&
+                // !sameTracks). It plays when the service is stopped, or when it is paused
                 // on a different playlist.
-                if (isActive || isPaused && !wantActivePlaylist)
+                if (isStopped || isPaused && !sameTracks)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3060,10 +3057,10 @@ public class Audio358384 extends MivorioActivity
             }
             else if (pendingAutoPlay)
             {
-                wantActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isActive = audioService.isStopped();
+                sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isStopped = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
-                if (isActive || isPaused && !wantActivePlaylist)
+                if (isStopped || isPaused && !sameTracks)
                 {
                     playTrack(0);
                 }
@@ -3313,7 +3310,7 @@ public class Audio358384 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag changes; audioService keeps its last reference.
             serviceBound = false;
@@ -3336,14 +3333,14 @@ public class Audio358384 extends MivorioActivity
             // screen's "Audio358384_cache.dat" into it.
             audioCacheService.setActiveFile(activeFile);
 
-            final String backupFile = "Audio358384" + "_cache.dat";
+            final String backupFile = "Audio358384_cache.dat";
             audioCacheService.mergeCache(backupFile);
 
             startCacheSyncTask();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // A pending cache callback is dropped with the connection.
@@ -3520,7 +3517,7 @@ public class Audio358384 extends MivorioActivity
         Audio358384 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1)
+        protected final Object doInBackground(Object[] params)
         {
             boolean updated = false;
 
@@ -3552,7 +3549,7 @@ public class Audio358384 extends MivorioActivity
                             // caching is not allowed.
                             if (data.downloaded)
                             {
-                                boolean needsCache = false;
+                                boolean hasCachedFile = false;
                                 if (cacheIsAllowed && activity.audioCacheService != null)
                                 {
                                     if (data.uri != null && data.uri.length() > 0)
@@ -3561,11 +3558,11 @@ public class Audio358384 extends MivorioActivity
                                         File file = new File(cacheFile);
                                         if (file.exists())
                                         {
-                                            needsCache = true;
+                                            hasCachedFile = true;
                                         }
                                     }
                                 }
-                                if (!needsCache)
+                                if (!hasCachedFile)
                                 {
                                     activity.audioCacheService.setDownloaded(key, false);
                                     updated = true;
@@ -3575,7 +3572,7 @@ public class Audio358384 extends MivorioActivity
                             {
                                 // DOWNLOADED entries are confirmed when their file exists and
                                 // caching is allowed; otherwise they are reset to NONE.
-                                boolean needsCache = false;
+                                boolean hasCachedFile = false;
                                 if (cacheIsAllowed && activity.audioCacheService != null)
                                 {
                                     if (data.uri != null && data.uri.length() > 0)
@@ -3584,11 +3581,11 @@ public class Audio358384 extends MivorioActivity
                                         File file = new File(cacheFile);
                                         if (file.exists())
                                         {
-                                            needsCache = true;
+                                            hasCachedFile = true;
                                         }
                                     }
                                 }
-                                if (needsCache)
+                                if (hasCachedFile)
                                 {
                                     activity.audioCacheService.setDownloaded(key, true);
                                 }
@@ -3664,7 +3661,7 @@ public class Audio358384 extends MivorioActivity
                             CacheItem data = activity.audioCacheService.getItem(key);
                             if (data.downloaded)
                             {
-                                boolean needsCache = false;
+                                boolean hasCachedFile = false;
                                 if (cacheIsAllowed && activity.audioCacheService != null)
                                 {
                                     if (data.uri != null && data.uri.length() > 0)
@@ -3673,11 +3670,11 @@ public class Audio358384 extends MivorioActivity
                                         File file = new File(cacheFile);
                                         if (file.exists())
                                         {
-                                            needsCache = true;
+                                            hasCachedFile = true;
                                         }
                                     }
                                 }
-                                if (!needsCache)
+                                if (!hasCachedFile)
                                 {
                                     activity.audioCacheService.setDownloaded(key, false);
                                     updated = true;
@@ -3685,7 +3682,7 @@ public class Audio358384 extends MivorioActivity
                             }
                             else if (data.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean needsCache = false;
+                                boolean hasCachedFile = false;
                                 if (cacheIsAllowed && activity.audioCacheService != null)
                                 {
                                     if (data.uri != null && data.uri.length() > 0)
@@ -3694,11 +3691,11 @@ public class Audio358384 extends MivorioActivity
                                         File file = new File(cacheFile);
                                         if (file.exists())
                                         {
-                                            needsCache = true;
+                                            hasCachedFile = true;
                                         }
                                     }
                                 }
-                                if (needsCache)
+                                if (hasCachedFile)
                                 {
                                     activity.audioCacheService.setDownloaded(key, true);
                                 }

@@ -13,10 +13,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideDialog();
-		// Here the dialog is prepared before the fields are set, while TrackInfoCallback prepares
+		owner.clearTrackInfoDialogFields();
+		// Here the task is cleared before the fields are set, while TrackInfoCallback clears
 		// it after updating.
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoTask();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onInfo(final TrackInfo result) {
 		owner.removeDialog(3);
-		owner.hideDialog();
+		owner.clearTrackInfoDialogFields();
 
 		owner.trackInfoTitle = item.title;
 
@@ -31,11 +31,11 @@ final class TrackInfoCallback implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 
 		// The flag is set before showDialog(2) is called.
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoTask();
 		owner.showDialog(2);
 	}
 

@@ -11,12 +11,12 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only codes -3 and -1 store the returned HTML on the owner; all other codes are dropped.
+	public final void onError(final String streamUrl, final int errorCode) {
+		// Only codes -3 and -1 store the stream url on the owner; all other codes are dropped.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = streamUrl;
 			break;
 		default:
 			break;
