@@ -389,12 +389,11 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			
 			if (item != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				
 				if (item != null)
 				{
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2077,7 +2076,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 		
-		@Override public void onServiceDisconnected(final ComponentName arg0)
+		@Override public void onServiceDisconnected(final ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2191,8 +2190,8 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			
 			if (p != null && activity.audioCacheService != null)
 			{
-				final boolean wifiOnly = NetworkPolicy.isCacheAllowed();
-				final boolean internetAvailable = NetworkPolicy.isDownloadAllowed();
+				final boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
+				final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
@@ -2218,10 +2217,10 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								
 								if (cacheItem.downloaded)
 								{
-									// A downloaded flag is kept only when wifiOnly is set and the
+									// A downloaded flag is kept only when cacheAllowed is set and the
 									// file still exists on disk. In every other case it is
 									// cleared.
-									if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.uri)))
+									if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.uri)))
 									{
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
@@ -2229,7 +2228,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifiOnly && activity.isCachedFilePresent(cacheItem.uri))
+									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.uri))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -2245,7 +2244,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 
 								// Queued downloads resume only when NetworkPolicy currently allows
 								// downloading, and never for live streams.
-								if (internetAvailable && state == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() &&
 										!item.source.isLiveStream())
@@ -2314,7 +2313,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 								
 								if (cacheItem.downloaded)
 								{
-									if (wifiOnly && activity.isCachedFilePresent(cacheItem.uri))
+									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.uri))
 									{
 										continue;
 									}
@@ -2328,7 +2327,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									
-									if (wifiOnly && activity.isCachedFilePresent(cacheItem.uri))
+									if (cacheAllowed && activity.isCachedFilePresent(cacheItem.uri))
 									{
 										activity.audioCacheService.setDownloaded(url, true);
 									}
@@ -2343,10 +2342,6 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				final AudioCacheService cache = activity.audioCacheService;
 			}
 			
 			return new Boolean(changed);
@@ -2738,7 +2733,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 				// URL. An index of -1 leaves the new list's current index untouched.
 				Playlist.isLoggingEnabled();
 				
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3174,26 +3169,26 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		final AudioService as = audioService;
-		Playlist svcp = null;
+		final AudioService service = audioService;
+		Playlist servicePlaylist = null;
 		
-		if (as != null)
+		if (service != null)
 		{
-			svcp = as.getPlaylist();
+			servicePlaylist = service.getPlaylist();
 		}
 		
-		if (svcp != null)
+		if (servicePlaylist != null)
 		{
-			svcp.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// When hasTelephony is not the issue but shuffle is: the service list is
 				// reshuffled only when copyShuffleOrder(pl) is false, so a list holding the same items
 				// is not shuffled a second time.
-				if (pl == null || !svcp.copyShuffleOrder(pl))
+				if (pl == null || !servicePlaylist.copyShuffleOrder(pl))
 				{
-					svcp.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3339,7 +3334,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23 no runtime check exists, so writing settings counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!Settings.System.canWrite(this))
 			{
@@ -3431,8 +3426,8 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				final int customThemeId = ThemeUtils.getThemeColor(this, resId);
-				final int defaultColor = ThemeUtils.getContrastingColor(customThemeId);
+				final int themePrimaryColor = ThemeUtils.getThemeColor(this, resId);
+				final int defaultColor = ThemeUtils.getContrastingColor(themePrimaryColor);
 				accentColor = defaultColor;
 			}
 		}
@@ -3447,8 +3442,8 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		
 		if (resId != 0)
 		{
-			final int customThemeId = ThemeUtils.getThemeColor(this, resId);
-			iconColor = ThemeUtils.getSecondaryColor(customThemeId, accentColor);
+			final int themePrimaryColor = ThemeUtils.getThemeColor(this, resId);
+			iconColor = ThemeUtils.getSecondaryColor(themePrimaryColor, accentColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3519,11 +3514,11 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	 * Returns false for null and for the URL that last gave bad HTML. Only other URLs trigger a
 	 * fetch.
 	 */
-	private boolean isNotLastBadHtml(final String html)
+	private boolean isNotLastBadHtml(final String url)
 	{
-		if (html != null)
+		if (url != null)
 		{
-			if (!html.equals(lastBadHtml))
+			if (!url.equals(lastBadHtml))
 			{
 				return true;
 			}
