@@ -7,18 +7,18 @@ final class MetadataListener implements MetadataFetchTask.ResultListener {
     final Audio358388 owner;
     final AudioItem item;
 
-    MetadataListener(final Audio358388 orig, final AudioItem item) {
-        this.owner = orig;
+    MetadataListener(final Audio358388 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
-        switch (n) {
+    public final void onError(final String streamUrl, final int errorCode) {
+        // Only codes -3 and -1 keep the stream url in lastBadHtml; every other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1: {
-                this.owner.lastBadHtml = s;
+                this.owner.lastBadHtml = streamUrl;
                 break;
             }
         }
