@@ -34,17 +34,17 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 1 derives height from width, bit 2 derives width from height, and both bits fit the
 		// image inside the available box.
-		final int method = typedArray.getInt(0, 0);
+		final int method = typedArray.getInt(R.styleable.AspectRatioImageView_autoMeasure, 0);
 		this.useWidthRatio = (method & AUTO_MEASURE_WIDTH) == AUTO_MEASURE_WIDTH;
 		this.useHeightRatio = (method & AUTO_MEASURE_HEIGHT) == AUTO_MEASURE_HEIGHT;
 
 		// -1 means no ancestor id was set, so no ancestor cap applies.
-		this.parentId = typedArray.getResourceId(2, -1);
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
 		// Both ratios default to 1.0; while both stay 1.0 the ancestor lookup is skipped even when
 		// an ancestor id is set.
-		this.widthRatio = typedArray.getFloat(3, 1.0f);
-		this.heightRatio = typedArray.getFloat(1, 1.0f);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
@@ -140,16 +140,16 @@ public class AspectRatioImageView extends ImageView {
 				if (iW > 0) {
 					// Only the height spec is replaced. Example: maxWidth 300 and a 100x50
 					// drawable give a height of 150 plus vertical padding.
-					final int w = (int) (maxWidth * iH / iW + 0.5);
-					heightMeasureSpec = MeasureSpec.makeMeasureSpec(w
+					final int h = (int) (maxWidth * iH / iW + 0.5);
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec(h
 							+ pV, MeasureSpec.EXACTLY);
 				}
 			} else if (this.useHeightRatio) {
 				final double iW = d.getIntrinsicWidth(), iH = d
 						.getIntrinsicHeight();
 				if (iH > 0) {
-					final int h = (int) (maxHeight * iW / iH + 0.5);
-					widthMeasureSpec = MeasureSpec.makeMeasureSpec(h
+					final int w = (int) (maxHeight * iW / iH + 0.5);
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec(w
 							+ pH, MeasureSpec.EXACTLY);
 				}
 			}

@@ -55,51 +55,51 @@ public class AudioCacheService extends Service implements CacheController
 
 	@Nullable private CacheController.StatusListener externalListener;
 
-	@Override public final void setDownloaded(String fileName, boolean downloaded)
+	@Override public final void setDownloaded(String key, boolean downloaded)
 	{
 		if (cache != null)
-			cache.setDownloaded(fileName, downloaded);
+			cache.setDownloaded(key, downloaded);
 	}
 
-	@Override public final void setProgress2(String fileName, int progress)
+	@Override public final void setProgress2(String key, int progress)
 	{
 		if (cache != null)
-			cache.setProgress(fileName, progress);
+			cache.setProgress(key, progress);
 	}
 
-	@Override public final void setStatus(String fileName, CacheItem.CacheState status)
+	@Override public final void setStatus(String key, CacheItem.CacheState status)
 	{
 		if (cache != null)
-			cache.setStatus(fileName, status);
+			cache.setStatus(key, status);
 	}
 
 	/**
 	 * Without a map, an empty item is returned instead of null.
 	 */
-	@Override public final CacheItem getItem(String fileName)
+	@Override public final CacheItem getItem(String key)
 	{
 		if (cache != null)
-			return cache.getItem(fileName);
+			return cache.getItem(key);
 		else
 			return CacheItem.empty();
 	}
 
-	@Override public final boolean hasItem(String fileName)
+	@Override public final boolean hasItem(String key)
 	{
-		return (cache != null && cache.hasItem(fileName));
+		return (cache != null && cache.hasItem(key));
 	}
 
-	@Override public final boolean isDownloaded(String fileName)
+	@Override public final boolean isDownloaded(String key)
 	{
-		return (cache != null && cache.isDownloaded(fileName));
+		return (cache != null && cache.isDownloaded(key));
 	}
 
 	/**
 	 * Without a map, the path is an empty string.
 	 */
-	@Override public final String getFilePath(String fileName)
+	@Override public final String getFilePath(String key)
 	{
-		return (cache != null ? cache.getFilePath(fileName) : "");
+		return (cache != null ? cache.getFilePath(key) : "");
 	}
 
 	final boolean isPending(final String fromUri)
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheController
 	 */
 	private CacheController.StatusListener statusListener = new CacheController.StatusListener()
 	{
-		@Override public final void onStatusChanged(String fileName, CacheItem.CacheState status)
+		@Override public final void onStatusChanged(String key, CacheItem.CacheState status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 
@@ -359,11 +359,11 @@ public class AudioCacheService extends Service implements CacheController
 			intent.setAction("com.mivorio.dev601399.app628826.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev601399.app628826.extra.STATUS", status.name());
-			intent.putExtra("com.mivorio.dev601399.app628826.extra.FILE", fileName);
+			intent.putExtra("com.mivorio.dev601399.app628826.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 
 			if (externalListener != null)
-				externalListener.onStatusChanged(fileName, status);
+				externalListener.onStatusChanged(key, status);
 		}
 	};
 
@@ -583,8 +583,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
-
 			startSaver(currentFile, cache);
 		}
 	}

@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
             // Five percent of the total, but never below 2097152 bytes. A 100,000,000-byte total
             // gives 5,000,000. A 10,000,000-byte total gives 500,000, so 2097152 is used. A zero
             // or unknown total also gives 2097152.
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
     }
 
@@ -171,8 +171,7 @@ public class FileDownloader extends IntentService {
         // completed.
         if (overwrite || !toFile.exists()) {
             WifiManager.WifiLock lock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                    .createWifiLock(1, "Mivorio-FileDownloader");
-            File file;
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try {
                 if (lock != null) {
                     // Not reference counted, so the single release below undoes the acquire.
@@ -202,11 +201,10 @@ public class FileDownloader extends IntentService {
                     HttpFetcher.saveToFile(connection, toFile, listener);
                 }
                 return toFile;
-            } catch (IOException e2) {
-                file = null;
-                e2.printStackTrace();
-                broadcastDownloadError(fromUri, e2.getMessage(), sourceIntent);
-                return file;
+            } catch (IOException e) {
+                e.printStackTrace();
+                broadcastDownloadError(fromUri, e.getMessage(), sourceIntent);
+                return null;
             } finally {
                 if (lock != null) {
                     // The isHeld check covers an acquire that failed.
