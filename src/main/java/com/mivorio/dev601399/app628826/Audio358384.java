@@ -1688,13 +1688,13 @@ public class Audio358384 extends MivorioActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             needRefresh = true;
                         }
                         if (needRefresh)

@@ -1561,14 +1561,14 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					

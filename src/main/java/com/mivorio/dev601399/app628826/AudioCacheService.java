@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements CacheController
 			cache.setDownloaded(key, downloaded);
 	}
 
-	@Override public final void setProgress2(String key, int progress)
+	@Override public final void setProgress(String key, int progress)
 	{
 		if (cache != null)
 			cache.setProgress(key, progress);

@@ -10,7 +10,7 @@ public interface CacheController
 	/**
 	 * Stores the entry's progress (the play position the screens reset with 0).
 	 */
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	void setStatus(String key, CacheItem.CacheState status);
 

@@ -299,7 +299,7 @@ public class AudioCacheServiceTest {
         service.cache.setFileName(url, "saved.wav");
         service.setDownloaded(url, true);
         service.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-        service.setProgress2(url, 1234);
+        service.setProgress(url, 1234);
 
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FILENAME", "test_cache.dat"), 0, 1);
