@@ -3935,7 +3935,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/** New info opens at the top of the dialog. */
-	void checkTrackInfoDialogContent()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

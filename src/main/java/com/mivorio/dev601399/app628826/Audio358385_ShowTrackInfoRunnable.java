@@ -21,7 +21,7 @@ final class Audio358385_ShowTrackInfoRunnable implements Runnable {
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.checkTrackInfoDialogContent();
+      activity.resetTrackInfoScroll();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }

@@ -29,7 +29,7 @@ final class Audio358385_TrackInfoCallback implements InfoCallback {
       // Always cleared, since this item is not a stream.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.checkTrackInfoDialogContent();
+      activity.resetTrackInfoScroll();
       activity.showingTrackInfo = true;
       activity.clearTrackInfoTask();
       activity.showDialog(2);

@@ -587,7 +587,7 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 	}
 	
 	/** New info opens at the top of the dialog. */
-	void checkTrackInfoDialogContent()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -649,7 +649,7 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 	      // Always cleared, since this item is not a stream.
 	      activity.trackInfoShoutcast = "";
 	      activity.trackInfoDescription = item.description;
-	      activity.checkTrackInfoDialogContent();
+	      activity.resetTrackInfoScroll();
 	      activity.showingTrackInfo = true;
 	      activity.clearTrackInfoTask();
 	      activity.showDialog(2);
@@ -677,7 +677,7 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 	      activity.trackInfoYear = "";
 	      activity.trackInfoShoutcast = "";
 	      activity.trackInfoDescription = item.description;
-	      activity.checkTrackInfoDialogContent();
+	      activity.resetTrackInfoScroll();
 	      activity.showingTrackInfo = true;
 	      activity.showDialog(2);
 	   }

@@ -587,7 +587,7 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 	}
 	
 	/** New info opens at the top of the dialog. */
-	void checkTrackInfoDialogContent()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -663,7 +663,7 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = currentTrack.description;
-			activity.checkTrackInfoDialogContent();
+			activity.resetTrackInfoScroll();
 			activity.showingTrackInfo = true;
 			activity.clearTrackInfoTask();
 			// Shown last so the dialog reads the fields and showingTrackInfo already set.
@@ -700,7 +700,7 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = currentTrack.description;
-			activity.checkTrackInfoDialogContent();
+			activity.resetTrackInfoScroll();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}
