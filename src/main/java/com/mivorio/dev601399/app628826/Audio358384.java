@@ -1552,7 +1552,7 @@ public class Audio358384 extends MivorioActivity
                             {
                                 intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_MANAGER_PREFIX", Audio358384_PlaylistManager.getPreferencesName());
+                            intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.PLAYLIST_MANAGER_PREFIX", Audio358384_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 intentPlay.putExtra("com.mivorio.dev601399.app628826.extra.TITLE", title);

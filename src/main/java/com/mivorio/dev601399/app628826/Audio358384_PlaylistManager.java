@@ -142,7 +142,7 @@ public class Audio358384_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return Audio358384_PlaylistManager.PREFERENCES_NAME + ".";
 	}
 	
