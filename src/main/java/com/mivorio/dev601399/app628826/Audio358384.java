@@ -766,7 +766,7 @@ public class Audio358384 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getAudioActivityPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -828,7 +828,7 @@ public class Audio358384 extends MivorioActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getAudioActivityPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1432,7 +1432,6 @@ public class Audio358384 extends MivorioActivity
                         AudioItem current = playlist.getItem(itemId);
                         if (current != null)
                         {
-                            boolean isLiveStream = current.source.isLiveStream();
                             pendingItem = current;
                             showDialog(3);
                         }
@@ -3114,7 +3113,7 @@ public class Audio358384 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getPreferences()
+    private SharedPreferences getAudioActivityPreferences()
     {
         return getSharedPreferences("com.mivorio.dev601399.app628826.AudioActivity", MODE_PRIVATE);
     }
@@ -3128,7 +3127,7 @@ public class Audio358384 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getAudioActivityPreferences();
         Playlist.ShuffleMode mode = null;
         if (prefs != null)
         {
@@ -3159,7 +3158,7 @@ public class Audio358384 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences prefs = getPreferences();
+        SharedPreferences prefs = getAudioActivityPreferences();
         Playlist.RepeatMode mode = null;
         if (prefs != null)
         {
@@ -3708,10 +3707,6 @@ public class Audio358384 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // The Boolean is read back in onPostExecute to decide whether to redraw.

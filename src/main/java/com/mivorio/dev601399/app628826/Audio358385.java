@@ -82,8 +82,8 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	
 	private int toolbarColor;
 	
-	private int accentColor = -536870913;
-	private int iconColor = -536870913;
+	private int accentColor = 0xdfffffff;
+	private int iconColor = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -1732,14 +1732,14 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 	}
 	
-	private SharedPreferences getAppPreferences()
+	private SharedPreferences getAudioActivityPreferences()
 	{
 		return this.getSharedPreferences("com.mivorio.dev601399.app628826.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		final SharedPreferences prefs = getAppPreferences();
+		final SharedPreferences prefs = getAudioActivityPreferences();
 		Playlist.ShuffleMode mode = null;
 		
 		if (prefs != null)
@@ -1773,7 +1773,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		final SharedPreferences prefs = getAppPreferences();
+		final SharedPreferences prefs = getAudioActivityPreferences();
 		Playlist.RepeatMode mode = null;
 
 		if (prefs != null)
@@ -3195,7 +3195,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		
 		updateShuffleIcon(shuffleMode);
 		
-		final SharedPreferences prefs = getAppPreferences();
+		final SharedPreferences prefs = getAudioActivityPreferences();
 		
 		if (prefs != null)
 		{
@@ -3264,7 +3264,7 @@ public class Audio358385 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		updateRepeatIcon(repeatMode);
-		final SharedPreferences prefs = getAppPreferences();
+		final SharedPreferences prefs = getAudioActivityPreferences();
 		
 		if (prefs != null)
 		{
