@@ -16,13 +16,13 @@ final class Audio358385_TrackInfoResultListener implements MetadataFetchTask.Res
    }
 
    @Override
-   public final void onError(String html, int errno) {
-      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is
+   public final void onError(String streamUrl, int errno) {
+      // Only error codes -3 and -1 keep the stream url in lastBadHtml; any other error is
       // ignored.
       if(errno != -3 && errno != -1) {
          return;
       } else {
-         activity.lastBadHtml = html;
+         activity.lastBadHtml = streamUrl;
          return;
       }
    }

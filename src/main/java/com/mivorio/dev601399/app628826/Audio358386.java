@@ -512,9 +512,9 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 	 * Returns false for null and for the stream url whose status page last failed. Only other
 	 * urls trigger a fetch.
 	 */
-	private boolean isNotLastBadHtml(final String html)
+	private boolean isNotLastBadHtml(final String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	/**
@@ -608,13 +608,13 @@ public class Audio358386 extends MivorioActivity implements AudioListAdapter.Ite
 	   }
 
 	   @Override
-	   public final void onError(String html, int errno) {
-	      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other error is
+	   public final void onError(String streamUrl, int errno) {
+	      // Only error codes -3 and -1 keep the stream url in lastBadHtml; any other error is
 	      // ignored.
 	      if(errno != -3 && errno != -1) {
 	         return;
 	      } else {
-	         activity.lastBadHtml = html;
+	         activity.lastBadHtml = streamUrl;
 	         return;
 	      }
 	   }

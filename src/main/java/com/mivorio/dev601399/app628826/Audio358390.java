@@ -512,9 +512,9 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 	 * Returns false for null and for the stream url whose status page last failed. Only other
 	 * urls trigger a fetch.
 	 */
-	private boolean isNotLastBadHtml(final String html)
+	private boolean isNotLastBadHtml(final String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	/**
@@ -613,16 +613,16 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String streamUrl, int errorCode)
 		{
-			// Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
-			switch(i)
+			// Only codes -3 and -1 store the stream url in lastBadHtml; every other code is ignored.
+			switch(errorCode)
 			{
 			default:
 				break;
 			case -3: 
 			case -1: 
-				activity.lastBadHtml = s;
+				activity.lastBadHtml = streamUrl;
 				break;
 			}
 		}

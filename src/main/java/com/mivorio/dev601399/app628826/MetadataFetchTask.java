@@ -17,7 +17,7 @@ final class MetadataFetchTask extends MetadataLoadTask<String, TrackResult> {
 	interface ResultListener {
 		void onResult(TrackResult result);
 
-		void onError(String html, int code);
+		void onError(String streamUrl, int code);
 	}
 
 	private final ResultListener listener;
