@@ -188,7 +188,7 @@ public class Audio358390 extends MivorioActivity implements AudioListAdapter.Ite
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 		}
 		
-		@Override public void onServiceDisconnected(final ComponentName arg0)
+		@Override public void onServiceDisconnected(final ComponentName className)
 		{
 			audioService = null;
 		}
