@@ -980,7 +980,7 @@ public class Audio358384 extends MivorioActivity
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev601399.app628826"));
                                 startActivityForResult(intent, 50);
                                 break;
